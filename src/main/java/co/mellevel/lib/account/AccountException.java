@@ -1,0 +1,7 @@
+package co.mellevel.lib.account;
+
+public class AccountException extends Exception {
+    public AccountException(String message) {
+        super(message);
+    }
+}
