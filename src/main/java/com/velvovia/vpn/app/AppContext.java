@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
+import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.host.ApiHosts;
 
 /**
@@ -28,6 +29,7 @@ public class AppContext extends Application {
         super.onCreate();
         instance = this;
         ApiHosts.init(this);
+        VpnAgent.init(this);
     }
 
     public long getConnectedTime() {

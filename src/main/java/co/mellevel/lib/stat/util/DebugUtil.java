@@ -1,0 +1,14 @@
+package co.mellevel.lib.stat.util;
+
+import android.util.Log;
+
+/**
+ * Logging of exceptions that the app catches and goes on from.
+ */
+public class DebugUtil {
+    private static final String TAG = "DebugUtil";
+
+    public static void logException(Throwable e) {
+        Log.e(TAG, "caught", e);
+    }
+}
