@@ -22,7 +22,7 @@ public class AuthorityActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transparent);
         // VpnService.prepare returns null when consent is already granted, so the connection can
-        // start at once without a dialog.
+        // start at once without a dialog, and the screen closes.
         Intent intent = VpnService.prepare(this);
         if (intent != null) {
             try {
@@ -34,6 +34,7 @@ public class AuthorityActivity extends BaseActivity {
             }
         } else {
             connectVpnIfNeeded();
+            finish();
         }
     }
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import co.mellevel.lib.host.AccountStore;
+import co.mellevel.lib.user.UserManager;
 
 import com.free.proxy.vpnmaster.pro.R;
 
@@ -48,12 +48,12 @@ public class ServerSettingsDialog {
             ((RadioButton) view.findViewById(R.id.radioButtonTcp)).setChecked(true);
         }
 
-        if (AccountStore.user == null) {
+        if (UserManager.currentUser == null) {
             ((TextView) view.findViewById(R.id.textViewUserId)).setText("真实ID:0");
             ((TextView) view.findViewById(R.id.textViewUid)).setText("虚拟ID:0");
         } else {
-            ((TextView) view.findViewById(R.id.textViewUserId)).setText("真实ID:" + AccountStore.user.userId);
-            ((TextView) view.findViewById(R.id.textViewUid)).setText("虚拟ID:" + AccountStore.user.uid);
+            ((TextView) view.findViewById(R.id.textViewUserId)).setText("真实ID:" + UserManager.currentUser.userId);
+            ((TextView) view.findViewById(R.id.textViewUid)).setText("虚拟ID:" + UserManager.currentUser.uid);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

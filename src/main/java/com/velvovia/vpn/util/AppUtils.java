@@ -1,0 +1,36 @@
+package com.velvovia.vpn.util;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import co.mellevel.lib.stat.util.DebugUtil;
+
+public class AppUtils {
+
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /**
+     * Opens a URL in the browser, or for a bare package name that app's page in the store.
+     */
+    public static void openLink(Context context, String link) {
+        Uri uri = Uri.parse(link.contains("://") ? link : "market://details?id=" + link);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        // The context may be the application, which needs a new task to start an activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No store or browser on the device.
+            DebugUtil.logException(e);
+        }
+    }
+}
