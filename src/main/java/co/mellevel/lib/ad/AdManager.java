@@ -29,8 +29,10 @@ import com.mobvista.msdk.MobVistaSDK;
 import com.mobvista.msdk.out.MobVistaSDKFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -112,6 +114,7 @@ public class AdManager {
     }
     FirebaseAnalytics.getInstance(app).setUserProperty("version_code", String.valueOf(AppInfo.getVersionCode(app)));
     FirebaseAnalytics.getInstance(app).setUserProperty("os_sdk_int", String.valueOf(Build.VERSION.SDK_INT));
+    placements = instance.loadPlacements(app);
   }
 
   /**
@@ -151,7 +154,7 @@ public class AdManager {
       filename = "ad_config";
     }
 
-    adConfig = JsonAssetLoader.loadJson(filename + ".json");
+    adConfig = JsonAssetLoader.load(filename + ".json");
 
     if (adConfig == null) {
       StatLogger.logEvent(context, "sdk101_remote_config_json_empty");
@@ -325,6 +328,95 @@ public class AdManager {
     }
 
     return placements;
+  }
+
+  /**
+   * The placements of ad_config.json by name, built by init.
+   */
+  private static HashMap<String, AdPlacement> placements;
+
+  /**
+   * Null until init has run, or when ad_config.json lacks the name.
+   */
+  public static AdPlacement getPlacement(String placementName) {
+    return placements == null ? null : placements.get(placementName);
+  }
+
+  private static AdPlacement getEnabledPlacement(Context context, String placementName) {
+    getInstance(context);
+    AdPlacement placement = getPlacement(placementName);
+    return placement != null && placement.isEnabled() ? placement : null;
+  }
+
+  /**
+   * The placement's first ready ad in config order, or null. The flags also look in a disabled
+   * placement, and take an ad that is still loading.
+   */
+  public static BaseAd findAd(Context context, String placementName, boolean includeDisabled,
+      boolean includeLoading) {
+    getInstance(context);
+    AdPlacement placement = getPlacement(placementName);
+    if (placement == null || !(placement.isEnabled() || includeDisabled)) return null;
+    for (BaseAd ad : placement.getAds()) {
+      if (ad.isLoaded() || (includeLoading && ad.isLoading())) return ad;
+    }
+    return null;
+  }
+
+  public static BaseAd getAd(Context context, String placementName) {
+    return findAd(context, placementName, false, false);
+  }
+
+  /**
+   * Loads the placement's network ads, then its in-house ads once no network ad is loaded or on
+   * its way; extraTypes lets in-house ads of those types load alongside the networks at once.
+   */
+  public static void loadAd(Context context, String placementName, String[] extraTypes) {
+    AdPlacement placement = getEnabledPlacement(context, placementName);
+    if (placement == null) return;
+    List<String> allowedTypes = Arrays.asList(extraTypes);
+    boolean networkPending = false;
+    for (BaseAd ad : placement.getAds()) {
+      if (ad instanceof NativeHomeAd) continue;
+      ad.load();
+      networkPending |= ad.isLoading() || ad.isLoaded();
+    }
+    for (BaseAd ad : placement.getAds()) {
+      if (ad instanceof NativeHomeAd && (!networkPending || allowedTypes.contains(ad.getType()))) {
+        ad.load();
+      }
+    }
+  }
+
+  /**
+   * Loads only the placement's ads of one type or one id: callers give either.
+   */
+  public static void preloadAd(Context context, String placementName, String typeOrId) {
+    AdPlacement placement = getEnabledPlacement(context, placementName);
+    if (placement == null) return;
+    for (BaseAd ad : placement.getAds()) {
+      if (typeOrId.equals(ad.getType()) || typeOrId.equals(ad.getId())) ad.load();
+    }
+  }
+
+  /**
+   * A placement whose screen went by without showing an ad.
+   */
+  public static void onPlacementSkipped(Context context, String placementName) {
+    StatLogger.logEvent(context, "sdk102_placement_skipped", "placement", placementName);
+  }
+
+  /**
+   * The ids the placement's ads were built with, in config order.
+   */
+  public static List<String> getAdIds(String placementName) {
+    AdPlacement placement = getPlacement(placementName);
+    if (placement == null) return null;
+    List<String> ids = new ArrayList<>();
+    for (BaseAd ad : placement.getAds()) {
+      ids.add(ad.getId());
+    }
+    return ids;
   }
 
   /**

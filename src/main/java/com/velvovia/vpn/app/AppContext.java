@@ -4,7 +4,9 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
+import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.host.ApiHosts;
+import co.mellevel.lib.stat.config.JsonAssetLoader;
 
 /**
  * The application: holds the main-thread handler and starts the app-wide singletons.
@@ -28,6 +30,8 @@ public class AppContext extends Application {
         super.onCreate();
         instance = this;
         ApiHosts.init(this);
+        JsonAssetLoader.init(this);
+        AdManager.init(this);
     }
 
     public long getConnectedTime() {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.user.UserState;
+import co.mellevel.lib.user.UserManager;
 
 import com.free.proxy.vpnmaster.pro.R;
 import com.velvovia.vpn.fragment.NativeAdFragment;
@@ -68,7 +68,7 @@ public class DisconnectActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         NativeAdFragment fragment = (NativeAdFragment) fm.findFragmentById(R.id.disconnect_native_ad_fragment);
         if (fragment != null) {
-            fragment.a("vpn_disconnected");
+            fragment.setScene("vpn_disconnected");
         }
     }
 
@@ -103,7 +103,7 @@ public class DisconnectActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (UserState.isVip()) {
+        if (UserManager.isVip()) {
             findViewById(R.id.disconnect_title_layout).setVisibility(View.VISIBLE);
             findViewById(R.id.disconnect_data_layout).setVisibility(View.GONE);
         } else {

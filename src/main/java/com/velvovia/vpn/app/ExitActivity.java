@@ -59,8 +59,8 @@ public class ExitActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         NativeAdFragment fragment = (NativeAdFragment) fm.findFragmentById(R.id.native_ad_fragment);
         if (fragment != null) {
-            fragment.a("app_exit");
-            fragment.a(R.drawable.shape_daily_sign_bonus_dialog_background);
+            fragment.setScene("app_exit");
+            fragment.setBackgroundRes(R.drawable.shape_daily_sign_bonus_dialog_background);
         }
     }
 }

@@ -148,8 +148,8 @@ public class HouseAdActivity extends BaseActivity {
             skipButton.setVisibility(View.GONE);
         }
 
-        co.mellevel.lib.ad.image.ImageHelper.loadImage(this, adData.iconUrl, appIconView, R.drawable.ad_load_icon);
-        co.mellevel.lib.ad.image.ImageHelper.loadImage(this, adData.picUrl, adPicView, co.mellevel.lib.vip.R.color.color_gray_light);
+        co.mellevel.lib.ad.image.ImageLoader.load(this, adData.iconUrl, appIconView, R.drawable.ad_load_icon);
+        co.mellevel.lib.ad.image.ImageLoader.load(this, adData.picUrl, adPicView, co.mellevel.lib.vip.R.color.color_gray_light);
     }
 
     private class SkipCountdown extends CountDownTimer {

@@ -16,13 +16,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import co.mellevel.lib.account.VipHelper;
-import co.mellevel.lib.ad.AdLoader;
+import co.mellevel.lib.user.UserManager;
+import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.base.BaseAd;
-import co.mellevel.lib.ad.base.SimpleAdListener;
+import co.mellevel.lib.ad.base.AdListener;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
-import co.mellevel.lib.ad.nativead.IconLoadedListener;
-import co.mellevel.lib.ad.nativead.ImageLoadedListener;
+import co.mellevel.lib.ad.nativead.IconLoadListener;
+import co.mellevel.lib.ad.nativead.ImageLoadListener;
 import co.mellevel.lib.ad.nativead.NativeAdvancedAdmobAd;
 import co.mellevel.lib.ad.nativead.NativeCtAd;
 import co.mellevel.lib.ad.nativead.NativeDuAd;
@@ -68,11 +68,11 @@ public class ConnectResultFragment extends Fragment {
      * A click on the ad ends its life here: onAdClicked destroys it and shows the progress bar in
      * place of the install button.
      */
-    private SimpleAdListener adListener = new SimpleAdListener() {
+    private AdListener adListener = new AdListener() {
         @Override
-        public void onClick() {
-            super.onClick();
-            onAdClicked();
+        public void onAdClicked() {
+            super.onAdClicked();
+            ConnectResultFragment.this.onAdClicked();
         }
     };
 
@@ -105,7 +105,7 @@ public class ConnectResultFragment extends Fragment {
         // The ad is fetched again on every start, so the fragment can show a newer ad after coming
         // back. If the loader has nothing, or returns an ad that isn't native, currentAd keeps its
         // old value.
-        BaseAd baseAd = AdLoader.getAd(AppContext.getInstance(), "vpn_connected_native");
+        BaseAd baseAd = AdManager.getAd(AppContext.getInstance(), "vpn_connected_native");
         if (baseAd != null && baseAd instanceof BaseNativeAd) {
             currentAd = (BaseNativeAd) baseAd;
             currentAd.setAdListener(adListener);
@@ -126,7 +126,7 @@ public class ConnectResultFragment extends Fragment {
      * GONE stays hidden and is never brought back by this method.
      */
     private void refresh() {
-        if (VipHelper.isVip()) {
+        if (UserManager.isVip()) {
             setContentVisibility(View.GONE);
             return;
         }
@@ -202,26 +202,26 @@ public class ConnectResultFragment extends Fragment {
         // The AdMob advanced ad draws itself into the container and skips the title, icon and
         // image setup below.
         if (currentAd instanceof NativeAdvancedAdmobAd) {
-            ((NativeAdvancedAdmobAd) currentAd).showIn(adContainer);
+            ((NativeAdvancedAdmobAd) currentAd).attachTo(adContainer);
             lastAd = currentAd;
             return;
         }
 
         // With no bitmap and no URL, the picture area is hidden and the whole ad layout becomes
         // the click target.
-        if (currentAd.image == null && TextUtils.isEmpty(currentAd.imageUrl)) {
+        if (currentAd.imageBitmap == null && TextUtils.isEmpty(currentAd.imageUrl)) {
             adPicLayout.setVisibility(View.GONE);
             currentAd.registerViewForInteraction(adLayout);
         } else {
             adPicLayout.setVisibility(View.VISIBLE);
 
-            if (currentAd.image != null) {
-                adPicView.setImageBitmap(currentAd.image);
-                adShadowView.setImageBitmap(currentAd.image);
+            if (currentAd.imageBitmap != null) {
+                adPicView.setImageBitmap(currentAd.imageBitmap);
+                adShadowView.setImageBitmap(currentAd.imageBitmap);
             } else if (TextUtils.isEmpty(currentAd.imageUrl)) {
                 adPicView.setImageResource(R.drawable.native_ad_default_image);
             } else {
-                currentAd.loadImage(new ImageLoadedListener() {
+                currentAd.setImageLoadListener(new ImageLoadListener() {
                     @Override
                     public void onImageLoaded(BaseNativeAd baseAd, final Bitmap bitmap) {
                         // Images load asynchronously. A bitmap that arrives after another ad has
@@ -274,13 +274,13 @@ public class ConnectResultFragment extends Fragment {
             }
         }, 500);
 
-        if (currentAd.icon != null) {
-            adIconView.setImageBitmap(currentAd.icon);
+        if (currentAd.iconBitmap != null) {
+            adIconView.setImageBitmap(currentAd.iconBitmap);
         } else if (TextUtils.isEmpty(currentAd.iconUrl)) {
             adIconView.setImageResource(R.drawable.ad_load_icon);
         } else {
             adIconView.setImageResource(co.mellevel.lib.ad.R.drawable.native_ad_load_icon);
-            currentAd.loadIcon(new IconLoadedListener() {
+            currentAd.setIconLoadListener(new IconLoadListener() {
                 @Override
                 public void onIconLoaded(BaseNativeAd baseAd, Bitmap bitmap) {
                     if (lastAd == baseAd) {
@@ -349,7 +349,7 @@ public class ConnectResultFragment extends Fragment {
             // Only Du ads give a positive value, because every other type returns -1. The
             // placement state is reset only for those ads.
             if (getAdValue() > 0) {
-                DuappsAdReceiver.setAdState("vpn_connected_native", false);
+                DuappsAdReceiver.setSceneState("vpn_connected_native", false);
             }
 
             AdStateHelper.reset();
@@ -359,6 +359,6 @@ public class ConnectResultFragment extends Fragment {
     }
 
     public int getAdValue() {
-        return currentAd instanceof NativeDuAd ? (int) ((NativeDuAd) currentAd).getValue() : -1;
+        return currentAd instanceof NativeDuAd ? (int) ((NativeDuAd) currentAd).getPlacementId() : -1;
     }
 }

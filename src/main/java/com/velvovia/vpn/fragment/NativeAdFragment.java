@@ -18,21 +18,21 @@ import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.base.AdListener;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.full.FullHomeAd;
-import co.mellevel.lib.ad.nativeads.BaseNativeAd;
-import co.mellevel.lib.ad.nativeads.IconLoadListener;
-import co.mellevel.lib.ad.nativeads.ImageLoadListener;
-import co.mellevel.lib.ad.nativeads.NativeAdvancedAdmobAd;
-import co.mellevel.lib.ad.nativeads.NativeCtAd;
-import co.mellevel.lib.ad.nativeads.NativeDuAd;
-import co.mellevel.lib.ad.nativeads.NativeFbAd;
+import co.mellevel.lib.ad.nativead.BaseNativeAd;
+import co.mellevel.lib.ad.nativead.IconLoadListener;
+import co.mellevel.lib.ad.nativead.ImageLoadListener;
+import co.mellevel.lib.ad.nativead.NativeAdvancedAdmobAd;
+import co.mellevel.lib.ad.nativead.NativeCtAd;
+import co.mellevel.lib.ad.nativead.NativeDuAd;
+import co.mellevel.lib.ad.nativead.NativeFbAd;
 import co.mellevel.lib.user.UserManager;
 import co.mellevel.lib.vip.receiver.DuappsAdReceiver;
 
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
 import com.free.proxy.vpnmaster.pro.R;
-import com.velvovia.vpn.ad.AdStateHelper;
-import com.velvovia.vpn.ad.NativeAdLoadingView;
+import com.velvovia.vpn.ads.AdStateHelper;
+import com.velvovia.vpn.ads.NativeAdLoadingView;
 import com.velvovia.vpn.app.AppContext;
 
 /**
@@ -117,11 +117,11 @@ public class NativeAdFragment extends Fragment {
 
         // When no ad is cached for the scene, a load is started and the fallback loading view is
         // shown this time round.
-        currentAd = AdManager.getAd(AppContext.getContext(), scene);
+        currentAd = AdManager.getAd(AppContext.getInstance(), scene);
         if (currentAd != null) {
             currentAd.setAdListener(adListener);
         } else {
-            AdManager.loadAd(AppContext.getContext(), scene, new String[0]);
+            AdManager.loadAd(AppContext.getInstance(), scene, new String[0]);
         }
         updateAdView();
     }
@@ -141,7 +141,7 @@ public class NativeAdFragment extends Fragment {
             shownAd.destroy();
             shownAd = null;
         } else if (!UserManager.isVip()) {
-            AdManager.loadAd(AppContext.getContext(), scene, new String[0]);
+            AdManager.loadAd(AppContext.getInstance(), scene, new String[0]);
         }
     }
 
@@ -251,7 +251,7 @@ public class NativeAdFragment extends Fragment {
                 callToActionView.setVisibility(View.VISIBLE);
 
                 headlineView.setText(serverAd.title);
-                bodyView.setText(serverAd.body);
+                bodyView.setText(serverAd.description);
                 callToActionView.setText(serverAd.callToAction);
 
                 if (serverAd.iconBitmap != null)
@@ -306,7 +306,7 @@ public class NativeAdFragment extends Fragment {
             if (adView == null) {
                 createAdView();
             }
-            if (adView.isAdLoaded()) {
+            if (adView.isLoaded()) {
                 setVisibilityValue(View.VISIBLE);
             } else
                 setVisibilityValue(View.INVISIBLE);
@@ -328,7 +328,7 @@ public class NativeAdFragment extends Fragment {
             if (getAdIndex() > 0) {
                 DuappsAdReceiver.setSceneState(scene, false);
             }
-            AdStateHelper.markAdClicked();
+            AdStateHelper.reset();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

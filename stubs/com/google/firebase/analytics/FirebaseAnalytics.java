@@ -1,0 +1,26 @@
+package com.google.firebase.analytics;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Firebase Analytics (not served here): it keeps the user properties in memory and
+ * sends nothing.
+ */
+public class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
+    private final Map<String, String> userProperties = new HashMap<>();
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void setUserProperty(String name, String value) {
+        userProperties.put(name, value);
+    }
+}
