@@ -14,6 +14,7 @@ import android.util.Log;
 import co.mellevel.lib.host.ApiHosts;
 import co.mellevel.lib.host.TaskExecutor;
 import co.mellevel.lib.receiver.VpnActivateReceiver;
+import co.mellevel.lib.stat.StatLogger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -131,11 +132,11 @@ public class VpnAgent {
     }
 
     public void logEvent(String event) {
-        Log.i(TAG, event);
+        StatLogger.logEvent(context, event);
     }
 
     public void logEventWithParam(String event, String key, String value) {
-        Log.i(TAG, event + " " + key + "=" + value);
+        StatLogger.logEvent(context, event, key, value);
     }
 
     public void connect() {

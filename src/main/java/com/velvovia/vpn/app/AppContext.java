@@ -5,7 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.host.ApiHosts;
+import co.mellevel.lib.stat.config.JsonAssetLoader;
 
 /**
  * The application: holds the main-thread handler and starts the app-wide singletons.
@@ -30,6 +32,8 @@ public class AppContext extends Application {
         instance = this;
         ApiHosts.init(this);
         VpnAgent.init(this);
+        JsonAssetLoader.init(this);
+        AdManager.init(this);
     }
 
     public long getConnectedTime() {

@@ -8,6 +8,8 @@ import android.net.Uri;
 
 import co.mellevel.lib.stat.util.DebugUtil;
 
+import java.util.Locale;
+
 public class AppUtils {
 
     public static String getVersionName(Context context) {
@@ -32,5 +34,14 @@ public class AppUtils {
             // No store or browser on the device.
             DebugUtil.logException(e);
         }
+    }
+
+    /**
+     * 1536 gives "1.5 KB"; below 1024 the bytes are shown as they are.
+     */
+    public static String formatBytes(long bytes) {
+        if (bytes < 1024) return bytes + " B";
+        int unit = (int) (Math.log(bytes) / Math.log(1024));
+        return String.format(Locale.US, "%.1f %sB", bytes / Math.pow(1024, unit), "KMGTPE".charAt(unit - 1));
     }
 }
