@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,6 +38,9 @@ import java.util.regex.Pattern;
  * them: a first packet "HELLO key", answered "OK" when the key is one of that port's nodes and
  * "DENIED" otherwise, then every packet echoed back and counted. Over TCP each packet is led by
  * its 2-byte length.
+ * It also stores the diagnosis reports posted to /diagnose/report/ (kept in memory, read with
+ * getReports) and serves the speed test at /speedtest/: a GET gets random bytes, a POST's bytes
+ * are read and counted.
  * Run: java -cp target/classes backend.BackendServer [apiPort [dataFile]]; tests run it
  * in-process through start() and stop(). Another endpoint is one more createContext in start().
  */
@@ -46,6 +50,7 @@ public class BackendServer {
     private static final String HOST = "127.0.0.1";
     private static final byte[] OK = "OK".getBytes(StandardCharsets.UTF_8);
     private static final byte[] DENIED = "DENIED".getBytes(StandardCharsets.UTF_8);
+    private static final int SPEED_TEST_BYTES = 1 << 20;
     // The list's nodes are flat objects; their fields are read with these two patterns.
     private static final Pattern NODE = Pattern.compile("\\{[^{}]*\\}");
     private static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"?([^\",}]*)\"?");
@@ -56,6 +61,7 @@ public class BackendServer {
     // Listeners and open tunnels, closed by stop().
     private final List<Closeable> sockets = new CopyOnWriteArrayList<>();
     private final Map<String, AtomicLong> echoedBytes = new ConcurrentHashMap<>();
+    private final List<String> reports = new CopyOnWriteArrayList<>();
 
     public BackendServer(int apiPort, File dataFile) {
         this.apiPort = apiPort;
@@ -83,6 +89,32 @@ public class BackendServer {
                 respond(exchange, 200, Files.readAllBytes(dataFile.toPath()));
             }
         });
+        http.createContext("/diagnose/report/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                reports.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                respond(exchange, 200, OK);
+            }
+        });
+        http.createContext("/speedtest/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                if ("POST".equals(exchange.getRequestMethod())) {
+                    long received = exchange.getRequestBody().transferTo(OutputStream.nullOutputStream());
+                    respond(exchange, 200, String.valueOf(received).getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                exchange.sendResponseHeaders(200, SPEED_TEST_BYTES);
+                OutputStream out = exchange.getResponseBody();
+                byte[] chunk = new byte[8192];
+                Random random = new Random();
+                for (int sent = 0; sent < SPEED_TEST_BYTES; sent += chunk.length) {
+                    random.nextBytes(chunk);
+                    out.write(chunk);
+                }
+                out.close();
+            }
+        });
         http.start();
         for (Map.Entry<String, Set<String>> tunnel : readTunnels().entrySet()) {
             String[] protoPort = tunnel.getKey().split(":");
@@ -103,6 +135,13 @@ public class BackendServer {
         if (!echoedBytes.isEmpty()) {
             System.out.println("Backend: bytes echoed per key " + echoedBytes);
         }
+    }
+
+    /**
+     * The diagnosis reports received, in order.
+     */
+    public List<String> getReports() {
+        return reports;
     }
 
     /**

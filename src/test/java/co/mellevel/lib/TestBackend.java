@@ -39,6 +39,13 @@ public class TestBackend extends ExternalResource {
         server.stop();
     }
 
+    /**
+     * The diagnosis reports the backend has stored, in order.
+     */
+    public List<String> reports() {
+        return server.getReports();
+    }
+
     public interface Condition {
         boolean holds();
     }
