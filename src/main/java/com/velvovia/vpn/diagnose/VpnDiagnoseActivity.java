@@ -143,7 +143,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
                     connectionLoading.setVisibility(View.GONE);
                     securityLoading.setVisibility(View.VISIBLE);
                     connectionImage.setVisibility(View.VISIBLE);
-                    securityIndicator.setVisibility(View.VISIBLE);
+                    securityIndicator.setVisibility(View.GONE);
                     itemText.setText(getString(R.string.checking_security));
                     progressBar.setProgress(0);
                     // A tunnel that is already up only needs a short 2000 ms security step.
@@ -436,7 +436,11 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
                 @Override
                 public void run() {
                     // A speed test error still ends in DONE, not in the error state. It only
-                    // shortens the remaining wait to 1000 ms.
+                    // shortens the remaining wait to 1000 ms, as progress does, while its own
+                    // step is showing.
+                    if (currentStep != DiagnoseStep.SPEED_TEST) {
+                        return;
+                    }
                     handler.removeMessages(5);
                     int curr = progressBar.getProgress();
                     progressAnimator.cancel();
