@@ -109,6 +109,13 @@ public class VpnAgent {
         return instance;
     }
 
+    /**
+     * The server list, or null while it loads.
+     */
+    public List<VpnNode> getNodes() {
+        return nodes;
+    }
+
     public boolean isServerReady() {
         return nodes != null;
     }

@@ -14,4 +14,11 @@ public class BaseActivity extends AppCompatActivity {
     protected boolean showReturnAdIfReady() {
         return false;
     }
+
+    @Override
+    public void onBackPressed() {
+        // Leaving a screen is when its return ad is offered.
+        showReturnAdIfReady();
+        super.onBackPressed();
+    }
 }

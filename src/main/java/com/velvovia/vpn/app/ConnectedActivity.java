@@ -22,7 +22,7 @@ import co.mellevel.lib.rate.RateListener;
 import co.mellevel.lib.rate.RateManager;
 import co.mellevel.lib.stat.StatLogger;
 import co.mellevel.lib.stat.util.DebugUtil;
-import co.mellevel.lib.user.UserState;
+import co.mellevel.lib.user.UserManager;
 
 import com.free.proxy.vpnmaster.pro.R;
 import com.velvovia.vpn.ads.AdStateHelper;
@@ -65,7 +65,7 @@ public class ConnectedActivity extends BaseActivity {
         public void onCardClick() {
             StatLogger.logEvent(ConnectedActivity.this, "s_fb_card_show", "action", "click");
             try {
-                Intent intent = AppUtils.getFacebookIntent(ConnectedActivity.this, getString(R.string.facebook_page_id));
+                Intent intent = AppUtils.getFacebookPageIntent(ConnectedActivity.this, getString(R.string.facebook_page_id));
                 startActivity(intent);
             } catch (Exception e) {
                 if (DebugUtil.isDebug()) {
@@ -103,14 +103,14 @@ public class ConnectedActivity extends BaseActivity {
             BaseAd returnAd = co.mellevel.lib.ad.AdManager.getAd(this, "vpn_connected_return");
             adReady = returnAd != null && AdStateHelper.canShow(returnAd);
             if (adReady) {
-                returnAd.setListener(adListener);
+                returnAd.setAdListener(adListener);
             }
         }
         return adReady;
     }
 
     private void animateAdIn() {
-        boolean vip = UserState.isVip();
+        boolean vip = UserManager.isVip();
 
         if (!vip) {
             // Only users who have already rated get the full ad now. Everyone else just preloads
@@ -172,9 +172,9 @@ public class ConnectedActivity extends BaseActivity {
     private void showFullAd() {
         // Native ads are skipped here unless they are FullHomeAd. Those cases, and a null ad, fall
         // through to loading the full ad instead.
-        if (interstitialAd != null && !(interstitialAd instanceof co.mellevel.lib.ad.nativead.NativeAd
-                && !(interstitialAd instanceof co.mellevel.lib.ad.home.FullHomeAd))) {
-            interstitialAd.setListener(adListener);
+        if (interstitialAd != null && !(interstitialAd instanceof co.mellevel.lib.ad.nativead.BaseNativeAd
+                && !(interstitialAd instanceof co.mellevel.lib.ad.full.FullHomeAd))) {
+            interstitialAd.setAdListener(adListener);
             AppContext.getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -251,10 +251,10 @@ public class ConnectedActivity extends BaseActivity {
                     // in the US, with no country code, or with no logged-in user get email
                     // instead.
                     if (!TextUtils.isEmpty(countryCode) && !"US".equalsIgnoreCase(countryCode) &&
-                            UserState.currentUser != null) {
+                            UserManager.currentUser != null) {
                         Intent intent = new Intent(ConnectedActivity.this, ACFeedbackActivity.class);
-                        intent.putExtra("user_id", UserState.currentUser.userId);
-                        intent.putExtra("token", UserState.currentUser.token);
+                        intent.putExtra("user_id", UserManager.currentUser.userId);
+                        intent.putExtra("token", UserManager.currentUser.token);
                         ConnectedActivity.this.startActivity(intent);
                     } else {
                         co.mellevel.lib.ad.util.AdConfigUtils.sendFeedback(ConnectedActivity.this, AppUtils.getFeedbackEmail());
@@ -271,7 +271,7 @@ public class ConnectedActivity extends BaseActivity {
     }
 
     private void showDisconnectedAd() {
-        if (UserState.isVip()) {
+        if (UserManager.isVip()) {
             return;
         }
         AppContext.getHandler().postDelayed(new Runnable() {

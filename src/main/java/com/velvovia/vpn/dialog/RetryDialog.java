@@ -24,9 +24,9 @@ public class RetryDialog {
      */
     public static Dialog showRetryDialog(final Context context, final TimeoutCallback callback) {
         PrefsManager prefs = PrefsManager.getInstance();
-        // The stored retry count is read with 1 passed in, while the total is incremented here;
-        // both are written back before the dialog is built.
-        int retryCount = prefs.getRetryCount(1);
+        // Both the retry count and the total are incremented here and written back before the
+        // dialog is built.
+        int retryCount = prefs.getRetryCount() + 1;
         int totalRetryCount = prefs.getTotalRetryCount() + 1;
         prefs.setRetryCount(retryCount);
         prefs.setTotalRetryCount(totalRetryCount);

@@ -39,13 +39,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import co.mellevel.lib.VpnListener;
-import co.mellevel.lib.VpnManager;
+import co.mellevel.lib.VpnConnectionListener;
+import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnNode;
 import co.mellevel.lib.helper.ActivityHelper;
-import co.mellevel.lib.model.VpnData;
+import co.mellevel.lib.user.UserManager;
 import co.mellevel.lib.stat.StatLogger;
-import co.mellevel.lib.stat.util.ExceptionLogger;
+import co.mellevel.lib.stat.util.DebugUtil;
 import co.mellevel.lib.vip.control.VipPrefs;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
@@ -56,7 +56,7 @@ import com.velvovia.vpn.app.DisconnectActivity;
 import com.velvovia.vpn.app.MainActivity;
 import com.velvovia.vpn.app.NetworkActivity;
 import com.velvovia.vpn.app.PrivacyPolicyActivity;
-import com.velvovia.vpn.data.VpnState;
+import com.velvovia.vpn.core.VpnState;
 import com.velvovia.vpn.diagnose.VpnDiagnoseActivity;
 import com.velvovia.vpn.dialog.RetryDialog;
 import com.velvovia.vpn.util.AppUtils;
@@ -93,7 +93,7 @@ public class ConnectFragment extends Fragment {
     private boolean userDisconnecting;
     private ProgressListener progressListener;
     private ObjectAnimator progressAnimator;
-    private VpnManager vpnManager = VpnManager.getInstance();
+    private VpnAgent vpnManager = VpnAgent.getInstance();
     private ShakeLayout shakeLayout;
     private ShimmerFrameLayout shimmerLayout;
     private SectorProgressView progressView;
@@ -172,14 +172,14 @@ public class ConnectFragment extends Fragment {
                 progressView.setVisibility(View.GONE);
                 // The progress ran out without a connection: count it as a failure and stop
                 if (progressView.getPercent() >= 99f) {
-                    if (!VpnManager.getInstance().isConnected()) {
+                    if (!VpnAgent.getInstance().isConnected()) {
                         int count = PrefsManager.getInstance().getConnectFailCount();
                         PrefsManager.getInstance().setConnectFailCount(++count);
                         // connectFailed is cleared so the forced onDisconnected below is not
                         // swallowed by its connectFailed guard. That lets it reset the status and
                         // offer the retry dialog.
                         connectFailed = false;
-                        VpnManager.getInstance().disconnect();
+                        VpnAgent.getInstance().disconnect();
                         if (vpnListener != null) {
                             vpnListener.onDisconnected(null);
                         }
@@ -257,22 +257,22 @@ public class ConnectFragment extends Fragment {
         super.onPause();
         // Events that arrive while paused are missed. onResume rebuilds the status from VpnManager
         // state instead.
-        VpnManager.getInstance().removeListener(vpnListener);
+        VpnAgent.getInstance().removeListener(vpnListener);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        VpnManager.getInstance().addListener(vpnListener);
+        VpnAgent.getInstance().addListener(vpnListener);
         cancelToast();
         refreshCrownVisibility();
         errorText.setVisibility(View.GONE);
         // Checks are ordered from most to least advanced state, so a connected VPN wins over a
         // ready server. Retry is shown only when there is no network at all.
-        if (VpnManager.getInstance().isConnected()) {
+        if (VpnAgent.getInstance().isConnected()) {
             setStatusText(R.string.check_status_connected);
-        } else if (VpnManager.getInstance().isServerReady()) {
-            if (VpnManager.getInstance().isConnecting()) {
+        } else if (VpnAgent.getInstance().isServerReady()) {
+            if (VpnAgent.getInstance().isConnecting()) {
                 setStatusText(R.string.check_status_connecting);
             } else {
                 setStatusText(R.string.check_status_touch_to_connect);
@@ -350,7 +350,7 @@ public class ConnectFragment extends Fragment {
                 vpnManager.connect(node);
                 // The node list may still be loading. Scanning then waits for onReady, or for the
                 // 10 s fallback.
-                if (VpnData.isNodeReady()) {
+                if (vpnManager.isServerReady()) {
                     setStatusText(R.string.check_status_connecting);
                 } else {
                     setStatusText(R.string.check_status_scaning);
@@ -369,7 +369,7 @@ public class ConnectFragment extends Fragment {
     public void recordRetry() {
         int n = PrefsManager.getInstance().getConnectFailCount();
         if (n > 0) {
-            VpnManager.getInstance().logEventWithParam("vpn_4_connect_fail_retry", "clickFailTimes", String.valueOf(n));
+            VpnAgent.getInstance().logEventWithParam("vpn_4_connect_fail_retry", "clickFailTimes", String.valueOf(n));
         }
     }
 
@@ -432,7 +432,7 @@ public class ConnectFragment extends Fragment {
                 startActivityForResult(i, 10019);
                 showToastApprove();
             } catch (Exception e) {
-                ExceptionLogger.log(e);
+                DebugUtil.logException(e);
                 Toast.makeText(context, R.string.reauthorize_message, Toast.LENGTH_LONG).show();
             }
         }
@@ -469,7 +469,7 @@ public class ConnectFragment extends Fragment {
     }
 
     public void refreshCrownVisibility() {
-        int visible = VpnData.isVip() ? View.VISIBLE : View.GONE;
+        int visible = UserManager.isVip() ? View.VISIBLE : View.GONE;
         vipCrownView.setVisibility(visible);
     }
 
@@ -556,7 +556,7 @@ public class ConnectFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            if (VpnManager.getInstance().isConnected()) {
+            if (VpnAgent.getInstance().isConnected()) {
                 // Set before the disconnect screen opens, so the following onDisconnected logs a
                 // user disconnect and skips the retry dialog.
                 userDisconnecting = true;
@@ -569,7 +569,7 @@ public class ConnectFragment extends Fragment {
         }
     };
 
-    private VpnListener vpnListener = new VpnListener() {
+    private VpnConnectionListener vpnListener = new VpnConnectionListener() {
         private int retryCount = 0;
 
         @Override
@@ -598,7 +598,7 @@ public class ConnectFragment extends Fragment {
         }
 
         @Override
-        public void onPrepare(Intent intent) {
+        public void onRequestPermission(Intent intent) {
             startVpnAuth(intent);
             setStatusText(R.string.check_status_touch_to_connect);
             vpnManager.logEvent("vpn_4_vpn_auth_show");
@@ -724,8 +724,8 @@ public class ConnectFragment extends Fragment {
 
         @Override
         public void onFeedback() {
-            AppUtils.sendFeedback(context);
-            StatLogger.sendEvent(context, "stat_1_0_0_user_feedback", "connect_timeout");
+            co.mellevel.lib.ad.util.AdConfigUtils.sendFeedback(context, AppUtils.getFeedbackEmail());
+            StatLogger.logEvent(context, "stat_1_0_0_user_feedback", "connect_timeout");
         }
 
         @Override
@@ -752,14 +752,14 @@ public class ConnectFragment extends Fragment {
 
     private void onConnectClick() {
         userDisconnecting = false;
-        if (VpnManager.getInstance().isConnecting()) {
+        if (VpnAgent.getInstance().isConnecting()) {
             // Cancelling is allowed only after the 5 s guard. Earlier taps just show a hint.
             if (timeoutPassed) {
-                VpnManager.getInstance().disconnect();
+                VpnAgent.getInstance().disconnect();
                 setStatusText(R.string.check_status_touch_to_connect);
                 userDisconnecting = true;
             } else {
-                ToastUtil.show(getContext(), R.string.connecting_click);
+                ToastUtil.showToast(getContext(), R.string.connecting_click);
             }
         } else {
             // A fresh connect clears the previously connected node.

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import co.mellevel.lib.StatAgent;
+import co.mellevel.lib.stat.StatLogger;
 import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.base.AdListener;
 import co.mellevel.lib.ad.base.BaseAd;
@@ -31,10 +31,9 @@ import co.mellevel.lib.ad.nativead.NativeAdvancedAdmobAd;
 import co.mellevel.lib.ad.nativead.NativeCtAd;
 import co.mellevel.lib.ad.nativead.NativeFbAd;
 import co.mellevel.lib.ad.nativead.NativeHomeAd;
-import co.mellevel.lib.host.UserState;
-import co.mellevel.lib.net.ConnectTask;
-import co.mellevel.lib.net.VpnStatus;
-import co.mellevel.lib.rate.RateHelper;
+import co.mellevel.lib.user.UserManager;
+import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.rate.RateManager;
 import co.mellevel.lib.stat.config.JsonAssetLoader;
 
 import com.cloudtech.ads.core.CTAdvanceNative;
@@ -163,8 +162,8 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
     private AdListener adListener = new AdListener() {
         @Override
-        public void onAdClick() {
-            super.onAdClick();
+        public void onAdClicked() {
+            super.onAdClicked();
             // Stopping the countdown keeps the splash up after a click so it is not dismissed
             // while the click is handled.
             handler.removeMessages(1);
@@ -191,7 +190,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         if (hostContext == null) return;
 
         if (!AppUtils.isNetworkAvailable(hostContext)) {
-            StatAgent.getInstance().logEvent("vpn_0_network_not_available");
+            StatLogger.logEvent(hostContext, "vpn_0_network_not_available");
         }
 
         // The notice is posted even for ad-free users, because this check runs before the ad-free
@@ -201,7 +200,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         }
 
         // Ad-free users load no ads and never start polling. They only get a shorter countdown.
-        if (UserState.isAdFree()) {
+        if (UserManager.isAdFree()) {
             countdownSeconds = 2;
             return;
         }
@@ -213,7 +212,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         }
         // The "native_home" type is allowed only while the VPN is connected or connecting.
         // Otherwise an empty array is passed.
-        if (VpnStatus.isConnected() || ConnectTask.isRunning()) {
+        if (VpnAgent.getInstance().isConnected() || VpnAgent.getInstance().isConnecting()) {
             AdManager.loadAd(hostContext, "splash", new String[]{"native_home"});
         } else {
             AdManager.loadAd(hostContext, "splash", new String[0]);
@@ -287,7 +286,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showAd(BaseNativeAd data) {
-        if (UserState.isAdFree()) return;
+        if (UserManager.isAdFree()) return;
 
         // When switching away from a NativeCtAd, splashAdLayout is detached from its parent so it
         // can be added to adContainer again below.
@@ -323,11 +322,11 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 animator.start();
             }
 
-            data.registerView(homeAdImageView);
+            data.registerViewForInteraction(homeAdImageView);
             data.setAdListener(new AdListener() {
                 @Override
-                public void onAdClick() {
-                    super.onAdClick();
+                public void onAdClicked() {
+                    super.onAdClicked();
                     isAdShown = true;
                     data.reload();
                     skipProgressView.stopProgress();
@@ -453,9 +452,9 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         // For Facebook ads only the action button is registered as clickable. Other ads make the
         // whole layout clickable.
         if (data instanceof NativeFbAd) {
-            data.registerView(emptyActionView);
+            data.registerViewForInteraction(emptyActionView);
         } else {
-            data.registerView(emptyAdLayout);
+            data.registerViewForInteraction(emptyAdLayout);
         }
     }
 
@@ -527,9 +526,9 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         }
 
         if (data instanceof NativeFbAd) {
-            data.registerView(splashActionView);
+            data.registerViewForInteraction(splashActionView);
         } else {
-            data.registerView(splashAdLayout);
+            data.registerViewForInteraction(splashAdLayout);
         }
     }
 
@@ -712,16 +711,16 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         // The flag is set before the ad-free check, so dismissSplash never retries this call for
         // ad-free users either.
         isAdRequested = true;
-        if (UserState.isAdFree()) return;
+        if (UserManager.isAdFree()) return;
 
         AppContext app = AppContext.getInstance();
         // The full-screen and native ads for the connected screen are preloaded only when the rate
         // helper allows each one.
-        if (RateHelper.shouldLoadFullAd(app, "main")) {
+        if (RateManager.shouldLoadFullAd(app, "main")) {
             AdManager.preloadAd(app, "vpn_connected_full", "full_admob");
         }
 
-        if (!RateHelper.shouldSkipNativeAd(app, "main")) {
+        if (!RateManager.shouldSkipNativeAd(app, "main")) {
             AdManager.preloadAd(app, "vpn_connected_native", "native_advanced_admob");
         }
     }

@@ -11,4 +11,11 @@ public class DebugUtil {
     public static void logException(Throwable e) {
         Log.e(TAG, "caught", e);
     }
+
+    /**
+     * Debug output is on once the tag's log level is set: adb shell setprop log.tag.DebugUtil DEBUG
+     */
+    public static boolean isDebug() {
+        return Log.isLoggable(TAG, Log.DEBUG);
+    }
 }

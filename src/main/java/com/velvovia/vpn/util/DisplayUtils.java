@@ -1,0 +1,10 @@
+package com.velvovia.vpn.util;
+
+import android.content.Context;
+
+public class DisplayUtils {
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+}
