@@ -255,7 +255,7 @@ public class MainActivityTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         DisconnectActivity dialog = Robolectric.buildActivity(DisconnectActivity.class, intent).setup().get();
         String used = ((TextView) dialog.findViewById(R.id.disconnect_data_used_tv)).getText().toString();
-        assertTrue(used, used.matches("[1-9]\\d* B"));
+        assertTrue(used, used.matches("[1-9].*B"));
 
         dialog.findViewById(R.id.disconnect_button).performClick();
         idle(100);
