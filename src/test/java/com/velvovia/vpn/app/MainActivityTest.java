@@ -2,7 +2,6 @@ package com.velvovia.vpn.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
@@ -21,7 +19,6 @@ import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -36,19 +33,13 @@ import com.velvovia.vpn.diagnose.VpnDiagnoseActivity;
 import com.velvovia.vpn.util.PrefsManager;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.time.Duration;
 
-import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,112 +48,7 @@ import org.robolectric.shadows.ShadowToast;
  * replacement running.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    @ClassRule
-    public static TestBackend backend = new TestBackend();
-
-    @Before
-    public void setUp() {
-        // Animations (the 20 s connect timeout among them) move only as the tests move the clock.
-        ShadowChoreographer.setPaused(true);
-        // A node of an earlier test's server list.
-        VpnState.currentNode = null;
-    }
-
-    /**
-     * Moves the clock in small steps: one long jump would lose the delays that handlers chain from
-     * one message to the next once a frame is waiting.
-     */
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (long step = 0; step < millis; step += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    /**
-     * Waits for the agent's threads, moving the clock a frame at a time meanwhile: the messages
-     * the agent posts queue behind the screen's next frame.
-     */
-    private static void await(String what, TestBackend.Condition condition) {
-        for (int i = 0; !condition.holds(); i++) {
-            assertTrue("timed out waiting for " + what, i < 1000);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static void awaitConnected() {
-        await("connected", new TestBackend.Condition() {
-            @Override
-            public boolean holds() {
-                return VpnAgent.getInstance().isConnected();
-            }
-        });
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
-    /**
-     * The app as its launcher icon starts it.
-     */
-    private static MainActivity launch() {
-        TestBackend.awaitReady();
-        Context app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
-    /**
-     * The home screen once the splash is skipped, consent given.
-     */
-    private static MainActivity home() {
-        TestBackend.grantConsent();
-        MainActivity main = launch();
-        idle(3000);
-        main.findViewById(R.id.splash_skip_progress).performClick();
-        idle(1000);
-        assertFalse(main.isSplashShowing());
-        return main;
-    }
-
-    private static String status(MainActivity main) {
-        return ((TextView) main.findViewById(R.id.connect_status_tv)).getText().toString();
-    }
-
-    private static void tap(MainActivity main) {
-        main.findViewById(R.id.connect_shake_layout).performClick();
-    }
-
-    /**
-     * Taps connect and waits for the connected state, which opens the connected screen.
-     */
-    private static Intent connect(MainActivity main) {
-        tap(main);
-        awaitConnected();
-        idle(300);
-        assertEquals(main.getString(R.string.check_status_connected), status(main));
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(ConnectedActivity.class.getName(), started.getComponent().getClassName());
-        return started;
-    }
-
-    /**
-     * Points the connects at a server of this test's that takes the connection and never answers.
-     */
-    private static ServerSocket silentServer() throws IOException {
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        prefs("vpn.prefs").edit().putString("ip", "127.0.0.1").putInt("port", server.getLocalPort())
-                .putString("proto", "tcp").putString("key", "none").commit();
-        return server;
-    }
+public class MainActivityTest extends HomeScreen {
 
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -176,19 +62,6 @@ public class MainActivityTest {
         dialog.getButton(which).performClick();
         // The dialog hands the click on through a message.
         idle(50);
-    }
-
-    /**
-     * Chooses the list's node in the server list opened for this result, and hands the result back.
-     */
-    private static VpnNode chooseServer(MainActivity main, int index) {
-        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
-        NetworkActivity list = Robolectric.buildActivity(NetworkActivity.class, asked.intent).setup().get();
-        ListView listView = (ListView) list.findViewById(R.id.network_list);
-        listView.performItemClick(null, index, index);
-        assertTrue(list.isFinishing());
-        shadowOf(main).receiveResult(asked.intent, shadowOf(list).getResultCode(), null);
-        return VpnAgent.getInstance().getNodes().get(index);
     }
 
     @Test
