@@ -38,8 +38,8 @@ import java.util.regex.Pattern;
  * them: a first packet "HELLO key", answered "OK" when the key is one of that port's nodes and
  * "DENIED" otherwise, then every packet echoed back and counted. Over TCP each packet is led by
  * its 2-byte length.
- * It also stores the diagnosis reports posted to /diagnose/report/ (kept in memory, read with
- * getReports) and serves the speed test at /speedtest/: a GET gets random bytes, a POST's bytes
+ * It also stores the diagnosis reports posted to /diagnose/report/ and the feedback posted to
+ * /feedback/ (kept in memory, read with getReports and getFeedbacks) and serves the speed test at /speedtest/: a GET gets random bytes, a POST's bytes
  * are read and counted.
  * Run: java -cp target/classes backend.BackendServer [apiPort [dataFile]]; tests run it
  * in-process through start() and stop(). Another endpoint is one more createContext in start().
@@ -62,6 +62,7 @@ public class BackendServer {
     private final List<Closeable> sockets = new CopyOnWriteArrayList<>();
     private final Map<String, AtomicLong> echoedBytes = new ConcurrentHashMap<>();
     private final List<String> reports = new CopyOnWriteArrayList<>();
+    private final List<String> feedbacks = new CopyOnWriteArrayList<>();
 
     public BackendServer(int apiPort, File dataFile) {
         this.apiPort = apiPort;
@@ -93,6 +94,13 @@ public class BackendServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 reports.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                respond(exchange, 200, OK);
+            }
+        });
+        http.createContext("/feedback/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                feedbacks.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 respond(exchange, 200, OK);
             }
         });
@@ -142,6 +150,13 @@ public class BackendServer {
      */
     public List<String> getReports() {
         return reports;
+    }
+
+    /**
+     * The feedback received, in order.
+     */
+    public List<String> getFeedbacks() {
+        return feedbacks;
     }
 
     /**

@@ -15,6 +15,14 @@ public class BillingClient {
     }
 
     /**
+     * Asks the store to buy the product. There is no store here, so nothing is bought: the answer
+     * is whether it was paid before.
+     */
+    public static boolean purchase(String sku) {
+        return isPurchased(sku);
+    }
+
+    /**
      * For tests only.
      */
     public static void setPurchased(String sku, boolean paid) {

@@ -21,6 +21,13 @@ public class UserManager {
     }
 
     /**
+     * The menu offers VIP to those who have not bought it.
+     */
+    public static boolean isVipEntryEnabled() {
+        return !isVip();
+    }
+
+    /**
      * VIP is the only purchase that removes ads.
      */
     public static boolean isAdFree() {

@@ -18,7 +18,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import co.mellevel.lib.VpnController;
+import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.image.ImageLoader;
 import co.mellevel.lib.ad.util.AdConfigUtils;
 import co.mellevel.lib.stat.StatLogger;
@@ -31,7 +31,7 @@ import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.MainActivity;
 import com.velvovia.vpn.app.NetworkActivity;
 import com.velvovia.vpn.app.SpeedtestActivity;
-import com.velvovia.vpn.common.VpnState;
+import com.velvovia.vpn.core.VpnState;
 import com.velvovia.vpn.model.FeatureModel;
 import com.velvovia.vpn.model.MainItemModel;
 import com.velvovia.vpn.model.MainPrompModel;
@@ -190,7 +190,7 @@ public class MainFragment extends Fragment {
     private void scheduleRotation() {
         // Rotation needs at least two items, an attached activity and no pause. It also needs an
         // ad showing or a live VPN connection. A single-item list never rotates.
-        if (promoItems != null && promoItems.size() > 1 && getActivity() != null && (((MainActivity) getActivity()).isAdShowing() || VpnController.getInstance().isConnected()) && !paused) {
+        if (promoItems != null && promoItems.size() > 1 && getActivity() != null && (((MainActivity) getActivity()).isAdShowing() || VpnAgent.getInstance().isConnected()) && !paused) {
             handler.removeCallbacks(rotateRunnable);
             handler.postDelayed(rotateRunnable, 2500);
         }
@@ -305,8 +305,8 @@ public class MainFragment extends Fragment {
         @Override
         public void onClick(View v) {
             // Every entry is blocked while a connection is being set up.
-            if (VpnController.getInstance().isConnecting()) {
-                ToastUtil.show(getContext(), getString(R.string.connecting_click));
+            if (VpnAgent.getInstance().isConnecting()) {
+                ToastUtil.showToast(getContext(), getString(R.string.connecting_click));
                 return;
             }
 

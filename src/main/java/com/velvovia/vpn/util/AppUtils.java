@@ -144,6 +144,37 @@ public class AppUtils {
         context.startActivity(intent);
     }
 
+    /**
+     * The installed app, else its download link (without one, its store page).
+     */
+    public static void openApp(Context context, String packageName, String downloadUrl) {
+        if (downloadUrl == null || context.getPackageManager().getLaunchIntentForPackage(packageName) != null) {
+            launchApp(context, packageName);
+        } else {
+            openLink(context, downloadUrl);
+        }
+    }
+
+    /**
+     * The invite bonus is offered until the user has sent an invite.
+     */
+    public static boolean canInvite() {
+        return !PrefsManager.getInstance().isInvited();
+    }
+
+    public static String getInviteLink(Context context) {
+        return "https://play.google.com/store/apps/details?id=" + context.getPackageName();
+    }
+
+    /**
+     * Sends the link through the app the user picks.
+     */
+    public static void sendInvite(Context context, String link) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_text, link));
+        context.startActivity(Intent.createChooser(send, context.getString(R.string.share_title)));
+    }
+
     public static Intent getFacebookPageIntent(Context context, String pageId) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/" + pageId));
     }

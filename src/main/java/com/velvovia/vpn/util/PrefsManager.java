@@ -152,4 +152,16 @@ public class PrefsManager {
     public void setReauthorizeShown(boolean shown) {
         putBoolean("reauthorize_shown", shown);
     }
+
+    public void setScanShown(boolean shown) {
+        putBoolean("scan_shown", shown);
+    }
+
+    public boolean isInvited() {
+        return prefs.getBoolean("invited", false);
+    }
+
+    public void setInvited(boolean invited) {
+        putBoolean("invited", invited);
+    }
 }

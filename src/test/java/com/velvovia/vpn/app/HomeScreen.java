@@ -18,6 +18,7 @@ import co.mellevel.lib.VpnNode;
 
 import com.free.proxy.vpnmaster.pro.R;
 import com.velvovia.vpn.core.VpnState;
+import com.velvovia.vpn.fragment.ScanningFragment;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The home screen's tests share this: the backend replacement running, MainActivity started as the
@@ -48,6 +50,15 @@ public abstract class HomeScreen {
         ShadowChoreographer.setPaused(true);
         // A node of an earlier test's server list.
         VpnState.currentNode = null;
+        // Nothing reaches outside: a site with no URL is not checked.
+        sites("", "", "", "");
+    }
+
+    /**
+     * Points the scan at these sites (ScanningFragment's static siteUrls) for the next start.
+     */
+    static void sites(String... urls) {
+        ReflectionHelpers.setStaticField(ScanningFragment.class, "siteUrls", urls);
     }
 
     /**

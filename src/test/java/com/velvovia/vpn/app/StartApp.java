@@ -12,6 +12,8 @@ import android.view.View;
 
 import co.mellevel.lib.TestBackend;
 
+import backend.BackendServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -51,6 +53,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The scan checks sites of the backend replacement: no run reaches outside this machine.
+        String api = "http://127.0.0.1:" + BackendServer.API_PORT;
+        HomeScreen.sites("", api + "/query/servers_list_sdk/", api + "/query/servers_list_sdk/", api + "/none/");
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
