@@ -46,6 +46,10 @@ public class TestBackend extends ExternalResource {
         return server.getReports();
     }
 
+    public List<String> feedbacks() {
+        return server.getFeedbacks();
+    }
+
     public interface Condition {
         boolean holds();
     }
