@@ -29,7 +29,7 @@ public class AuthorityActivity extends BaseActivity {
                 startActivityForResult(intent, 10019);
             } catch (ActivityNotFoundException e) {
                 // If no consent activity exists, the exception is only logged and this screen
-                // stays open, because finish() is called only from onActivityResult.
+                // stays open, because finish() then comes only from onActivityResult.
                 DebugUtil.logException(e);
             }
         } else {
