@@ -2,16 +2,11 @@ package com.google.firebase.analytics;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Stand-in for Firebase Analytics (not served here): it keeps the user properties in memory and
- * sends nothing.
+ * Stand-in for Firebase Analytics (not served here): it sends nothing.
  */
 public class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
-    private final Map<String, String> userProperties = new HashMap<>();
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -21,6 +16,5 @@ public class FirebaseAnalytics {
     }
 
     public void setUserProperty(String name, String value) {
-        userProperties.put(name, value);
     }
 }
