@@ -8,16 +8,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the MobVista SDK's factory: the SDK it gives only keeps its configuration.
+ * Stand-in for the MobVista SDK's factory: the SDK it gives does nothing with its configuration.
  */
 public class MobVistaSDKFactory {
     private static final MobVistaSDK sdk = new MobVistaSDK() {
         @Override
         public Map<String, String> getMVConfigurationMap(String appId, String apiKey) {
-            Map<String, String> map = new HashMap<>();
-            map.put("appId", appId);
-            map.put("apiKey", apiKey);
-            return map;
+            return new HashMap<>();
         }
 
         @Override
