@@ -12,7 +12,7 @@ import java.util.Map;
  * error unless a test's own call has handed an ad for the placement id.
  */
 public class DuNativeAd {
-    public interface DuAdListener {
+    public interface AdListener {
         void onAdLoaded(String[] content);
 
         void onError(String message);
@@ -20,7 +20,7 @@ public class DuNativeAd {
 
     private static final Map<Integer, String[]> handedAds = new HashMap<>();
     private final int placementId;
-    private DuAdListener listener;
+    private AdListener listener;
 
     /**
      * For tests: the next load of the id gets title, body, call to action, icon URL, image URL.
@@ -36,7 +36,7 @@ public class DuNativeAd {
         this.placementId = placementId;
     }
 
-    public void setMobulaAdListener(DuAdListener listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 

@@ -15,7 +15,7 @@ public class InterstitialAd {
 
         void onError(InterstitialAd ad, String message);
 
-        void onInterstitialDismissed(InterstitialAd ad);
+        void onAdClosed(InterstitialAd ad);
     }
 
     private static final Set<String> handedAds = new HashSet<>();

@@ -11,9 +11,9 @@ import java.util.Map;
  */
 public class CTService {
     public interface AdListener {
-        void onAdviewGotAdSucceed(CTAdvanceNative ad);
+        void onAdLoaded(CTAdvanceNative ad);
 
-        void onAdviewGotAdFail(String message);
+        void onError(String message);
     }
 
     private static final Map<String, String[]> handedAds = new HashMap<>();
@@ -31,9 +31,9 @@ public class CTService {
     public static void getAdvanceNative(Context context, String slotId, AdListener listener) {
         String[] content = handedAds.remove(slotId);
         if (content != null) {
-            listener.onAdviewGotAdSucceed(new CTAdvanceNative(context, content));
+            listener.onAdLoaded(new CTAdvanceNative(context, content));
         } else {
-            listener.onAdviewGotAdFail("No fill");
+            listener.onError("No fill");
         }
     }
 }

@@ -10,15 +10,15 @@ import java.util.Map;
  * reports an error unless a test's own call has handed an ad for the unit id.
  */
 public class MvNativeHandler {
-    public interface NativeAdListener {
+    public interface AdListener {
         void onAdLoaded(String[] content);
 
-        void onAdLoadError(String message);
+        void onError(String message);
     }
 
     private static final Map<String, String[]> handedAds = new HashMap<>();
     private final String unitId;
-    private NativeAdListener listener;
+    private AdListener listener;
 
     /**
      * For tests: the next load of the id gets title, body, call to action, icon URL, image URL.
@@ -31,7 +31,7 @@ public class MvNativeHandler {
         this.unitId = unitId;
     }
 
-    public void setAdListener(NativeAdListener listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
@@ -40,7 +40,7 @@ public class MvNativeHandler {
         if (content != null) {
             listener.onAdLoaded(content);
         } else {
-            listener.onAdLoadError("No fill");
+            listener.onError("No fill");
         }
     }
 }

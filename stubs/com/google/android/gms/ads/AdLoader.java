@@ -7,15 +7,13 @@ import java.util.Map;
 
 /**
  * Stand-in for Google Mobile Ads' native ad loader (not served here). It has no fill: loadAd()
- * reports error 3 (no fill) unless a test's own call has handed an ad for the unit id.
+ * reports an error unless a test's own call has handed an ad for the unit id.
  */
 public class AdLoader {
-    public static final int ERROR_CODE_NO_FILL = 3;
-
     public interface Listener {
         void onAdLoaded(String[] content);
 
-        void onAdFailedToLoad(int errorCode);
+        void onError();
     }
 
     private static final Map<String, String[]> handedAds = new HashMap<>();
@@ -37,7 +35,7 @@ public class AdLoader {
         if (content != null) {
             listener.onAdLoaded(content);
         } else {
-            listener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
+            listener.onError();
         }
     }
 }

@@ -7,13 +7,13 @@ import java.util.Set;
 
 /**
  * Stand-in for Google Mobile Ads' InterstitialAd (not served here). It has no fill: loadAd()
- * reports error 3 (no fill) unless a test's own call has handed an ad for the unit id.
+ * reports an error unless a test's own call has handed an ad for the unit id.
  */
 public class InterstitialAd {
     public interface Listener {
         void onAdLoaded();
 
-        void onAdFailedToLoad(int errorCode);
+        void onError();
 
         void onAdClosed();
     }
@@ -36,7 +36,7 @@ public class InterstitialAd {
         if (handedAds.remove(adUnitId)) {
             listener.onAdLoaded();
         } else {
-            listener.onAdFailedToLoad(AdLoader.ERROR_CODE_NO_FILL);
+            listener.onError();
         }
     }
 }

@@ -23,7 +23,7 @@ public class FullAdmobAd extends BaseAd {
         onLoaded();
       }
 
-      @Override public void onAdFailedToLoad(int errorCode) {
+      @Override public void onError() {
         onFailed();
       }
 

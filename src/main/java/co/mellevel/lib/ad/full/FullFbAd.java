@@ -28,7 +28,7 @@ public class FullFbAd extends BaseAd {
         onFailed();
       }
 
-      @Override public void onInterstitialDismissed(InterstitialAd shown) {
+      @Override public void onAdClosed(InterstitialAd shown) {
         onClosed(autoReload);
       }
     });

@@ -25,7 +25,7 @@ public class NativeAdmobAd extends BaseNativeAd {
         onLoaded();
       }
 
-      @Override public void onAdFailedToLoad(int errorCode) {
+      @Override public void onError() {
         onFailed();
       }
     });

@@ -17,14 +17,14 @@ public class NativeCtAd extends BaseNativeAd {
 
   @Override protected void onLoad() {
     CTService.getAdvanceNative(context, getId(), new CTService.AdListener() {
-      @Override public void onAdviewGotAdSucceed(CTAdvanceNative ad) {
+      @Override public void onAdLoaded(CTAdvanceNative ad) {
         adView = ad;
         String[] content = ad.getContent();
         fill(content);
         onLoaded();
       }
 
-      @Override public void onAdviewGotAdFail(String message) {
+      @Override public void onError(String message) {
         onFailed();
       }
     });

@@ -28,7 +28,7 @@ public class NativeDuAd extends BaseNativeAd {
 
   @Override protected void onLoad() {
     DuNativeAd ad = new DuNativeAd(context, placementId, fbIds);
-    ad.setMobulaAdListener(new DuNativeAd.DuAdListener() {
+    ad.setAdListener(new DuNativeAd.AdListener() {
       @Override public void onAdLoaded(String[] content) {
         fill(content);
         onLoaded();

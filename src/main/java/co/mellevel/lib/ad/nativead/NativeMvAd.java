@@ -15,13 +15,13 @@ public class NativeMvAd extends BaseNativeAd {
 
   @Override protected void onLoad() {
     MvNativeHandler handler = new MvNativeHandler(context, getId());
-    handler.setAdListener(new MvNativeHandler.NativeAdListener() {
+    handler.setAdListener(new MvNativeHandler.AdListener() {
       @Override public void onAdLoaded(String[] content) {
         fill(content);
         onLoaded();
       }
 
-      @Override public void onAdLoadError(String message) {
+      @Override public void onError(String message) {
         onFailed();
       }
     });
