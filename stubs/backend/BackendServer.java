@@ -39,8 +39,8 @@ import java.util.regex.Pattern;
  * "DENIED" otherwise, then every packet echoed back and counted. Over TCP each packet is led by
  * its 2-byte length.
  * It also stores the diagnosis reports posted to /diagnose/report/ and the feedback posted to
- * /feedback/ (kept in memory, read with getReports and getFeedbacks) and serves the speed test at /speedtest/: a GET gets random bytes, a POST's bytes
- * are read and counted.
+ * /feedback/ (kept in memory, read with getReports and getFeedbacks) and serves the speed test at
+ * /speedtest/: a GET gets random bytes, a POST's bytes are read and counted.
  * Run: java -cp target/classes backend.BackendServer [apiPort [dataFile]]; tests run it
  * in-process through start() and stop(). Another endpoint is one more createContext in start().
  */
@@ -90,20 +90,8 @@ public class BackendServer {
                 respond(exchange, 200, Files.readAllBytes(dataFile.toPath()));
             }
         });
-        http.createContext("/diagnose/report/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                reports.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                respond(exchange, 200, OK);
-            }
-        });
-        http.createContext("/feedback/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                feedbacks.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                respond(exchange, 200, OK);
-            }
-        });
+        http.createContext("/diagnose/report/", storeIn(reports));
+        http.createContext("/feedback/", storeIn(feedbacks));
         http.createContext("/speedtest/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -157,6 +145,19 @@ public class BackendServer {
      */
     public List<String> getFeedbacks() {
         return feedbacks;
+    }
+
+    /**
+     * An endpoint that keeps each body it is sent in the list.
+     */
+    private static HttpHandler storeIn(final List<String> bodies) {
+        return new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                respond(exchange, 200, OK);
+            }
+        };
     }
 
     /**
