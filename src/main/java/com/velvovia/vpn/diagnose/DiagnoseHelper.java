@@ -1,11 +1,11 @@
 package com.velvovia.vpn.diagnose;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.util.Log;
 
 import co.mellevel.lib.host.ApiHosts;
+
+import com.velvovia.vpn.util.AppUtils;
 
 import org.json.JSONObject;
 
@@ -62,9 +62,7 @@ public class DiagnoseHelper {
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo network = connectivity.getActiveNetworkInfo();
-                found.put("network_connected", network != null && network.isConnected());
+                found.put("network_connected", AppUtils.isNetworkAvailable(context));
             }
         });
     }
