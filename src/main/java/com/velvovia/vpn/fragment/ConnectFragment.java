@@ -481,8 +481,8 @@ public class ConnectFragment extends Fragment {
             tickView.setTag(null);
         }
         shimmerLayout.stopShimmerAnimation();
-        tickView.setVisibility(View.VISIBLE);
         tickView.clearAnimation();
+        tickView.setVisibility(View.VISIBLE);
         // Resets the tick drawing. Each state below sets its own progress.
         tickView.setTickProgress(-1f);
         statusText.setText(resId);

@@ -104,9 +104,12 @@ public class MainActivityTest extends HomeScreen {
         VpnState.currentNode = TestBackend.node("udp");
         tap(main);
         assertEquals(main.getString(R.string.check_status_connecting), status(main));
+        // A frame starts the connecting animation; ending it must not hide the connected tick.
+        idle(16);
         awaitConnected();
         idle(300);
         assertEquals(main.getString(R.string.check_status_connected), status(main));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.connect_tick_iv).getVisibility());
         ConnectedActivity connected = Robolectric.buildActivity(ConnectedActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ImageView flag = (ImageView) connected.findViewById(R.id.imageViewFlag);
         assertEquals(R.drawable.flag_de, shadowOf(flag.getDrawable()).getCreatedFromResId());
