@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import co.mellevel.lib.TestBackend;
 import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
@@ -57,6 +59,24 @@ public class AdSlotTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private static Bitmap bitmap(View root, int id) {
+        return ((BitmapDrawable) ((ImageView) root.findViewById(id)).getDrawable()).getBitmap();
+    }
+
+    /**
+     * Runs the main looper until the placement's ad has its picture and icon: they load on a worker thread.
+     */
+    private static BaseNativeAd awaitImages(String placement) {
+        final BaseNativeAd ad = (BaseNativeAd) AdManager.getAd(AppContext.getInstance(), placement);
+        TestBackend.waitFor("the ad's images", new TestBackend.Condition() {
+            @Override
+            public boolean holds() {
+                return ad.imageBitmap != null && ad.iconBitmap != null;
+            }
+        });
+        return ad;
+    }
+
     private static Fragment host(Fragment fragment) {
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -77,9 +97,8 @@ public class AdSlotTest {
         assertEquals("Lite VPN", text(slot, co.mellevel.lib.vip.R.id.ad_headline));
         assertEquals("A second VPN for networks that block this one.", text(slot, co.mellevel.lib.vip.R.id.ad_body));
         assertEquals("Install", text(slot, co.mellevel.lib.vip.R.id.ad_call_to_action));
-        BaseNativeAd ad = (BaseNativeAd) AdManager.getAd(AppContext.getInstance(), "app_exit");
-        ImageView icon = (ImageView) slot.findViewById(co.mellevel.lib.vip.R.id.ad_icon);
-        assertSame(ad.iconBitmap, ((BitmapDrawable) icon.getDrawable()).getBitmap());
+        BaseNativeAd ad = awaitImages("app_exit");
+        assertSame(ad.iconBitmap, bitmap(slot, co.mellevel.lib.vip.R.id.ad_icon));
 
         AdStateHelper.showing = true;
         adLayout.performClick();
@@ -104,6 +123,10 @@ public class AdSlotTest {
         View view = host(new ConnectResultFragment()).getView();
         assertEquals("Lite VPN", text(view, R.id.connect_app_name_tv));
         assertEquals("Install", text(view, R.id.connect_action_tv));
+        // The asset picture and icon arrive after the ad is shown.
+        BaseNativeAd ad = awaitImages("vpn_connected_native");
+        assertSame(ad.imageBitmap, bitmap(view, R.id.connect_ad_pic_iv));
+        assertSame(ad.iconBitmap, bitmap(view, R.id.connect_ad_icon_iv));
 
         view.findViewById(R.id.connect_ad_pic_layout).performClick();
         assertEquals(View.VISIBLE, view.findViewById(R.id.connect_progress_bar).getVisibility());

@@ -13,8 +13,8 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Loads ad pictures: "file:///android_asset/..." files at once, http(s) URLs on a worker thread;
- * results always reach the caller on the main thread.
+ * Loads ad pictures, "file:///android_asset/..." files and http(s) URLs, on a worker thread;
+ * results always reach the caller on the main thread, after the call has returned.
  */
 public class ImageLoader {
   private static final String ASSET_PREFIX = "file:///android_asset/";
@@ -42,10 +42,6 @@ public class ImageLoader {
    */
   public static void fetch(final Context context, final String url, final BitmapCallback callback) {
     if (TextUtils.isEmpty(url)) return;
-    if (url.startsWith(ASSET_PREFIX)) {
-      deliver(decode(context, url), callback);
-      return;
-    }
     new Thread(new Runnable() {
       @Override public void run() {
         final Bitmap bitmap = decode(context, url);
