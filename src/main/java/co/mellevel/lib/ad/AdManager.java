@@ -31,6 +31,7 @@ import com.mobvista.msdk.out.MobVistaSDKFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -168,6 +169,8 @@ public class AdManager {
       return placements;
     }
 
+    // The ids that placements built so far have taken; a later placement that skips one leaves it.
+    HashSet<String> takenIds = new HashSet<>();
     for (String placementKey : getPlacementNames()) {
       JSONObject placementConfig = adPlacements.optJSONObject(placementKey);
       if (placementConfig == null) continue;
@@ -224,10 +227,11 @@ public class AdManager {
             ratio += perc;
             // randomSeed is fixed for the process, so with ratios 30 and 40 a seed of 50 skips the
             // first entry (50 > 30) and takes the second (50 <= 70); a skipped id has any cached
-            // ad removed and released.
+            // ad removed and released, unless a placement has taken it.
             if (randomSeed > ratio) {
               // The id here is the one this user would have loaded, so releasing it keeps adCache
               // from holding ads no placement lists.
+              if (takenIds.contains(id)) continue;
               BaseAd baseAd = adCache.remove(id);
               if (baseAd != null) BaseAd.release(baseAd);
               continue;
@@ -318,6 +322,7 @@ public class AdManager {
             ad.setCacheMinutes(ttlMinute);
             ad.setPlacementName(placementKey);
             ads.add(ad);
+            takenIds.add(id);
           }
         }
       } catch (Exception e) {

@@ -99,9 +99,10 @@ public class ApiHosts {
     }
 
     static synchronized void setServerHosts(List<String> hosts) {
-        // Null or empty lists are ignored, keeping the current hosts. The index is not reset, so
-        // it must stay below the new size.
+        // Null or empty lists are ignored, keeping the current hosts. A new list resets the index,
+        // as an added host does, so the next read picks again within the new size.
         if (hosts != null && hosts.size() > 0) {
+            serverIndex = -1;
             serverHosts.clear();
             serverHosts.addAll(hosts);
         }
@@ -109,22 +110,23 @@ public class ApiHosts {
 
     public static synchronized void setFallbackHosts(List<String> hosts) {
         if (hosts != null && hosts.size() > 0) {
+            fallbackIndex = -1;
             fallbackHosts.clear();
             fallbackHosts.addAll(hosts);
         }
     }
 
-    public static String getCurrentServerHost() {
+    public static synchronized String getCurrentServerHost() {
         if (serverIndex == -1 || serverHosts.size() == 0) {
             if (serverHosts.size() == 0) return "";
-            // This unsynchronized twin of getServerHost uses the shared random. Math.abs of
-            // Integer.MIN_VALUE stays negative, so the modulo could yield a negative index.
+            // This twin of getServerHost uses the shared random. Math.abs of Integer.MIN_VALUE
+            // stays negative, so the modulo could yield a negative index.
             serverIndex = Math.abs(random.nextInt()) % serverHosts.size();
         }
         return serverHosts.get(serverIndex);
     }
 
-    public static String getCurrentFallbackHost() {
+    public static synchronized String getCurrentFallbackHost() {
         if (fallbackIndex == -1 || fallbackHosts.size() == 0) {
             // With no fallback hosts, the main server host is used, as switchToNextFallback also
             // falls back to the server list.
@@ -153,7 +155,7 @@ public class ApiHosts {
      * Wraps round to 0; always returns true, even with no hosts, where the index becomes 0 and a
      * later get would fail.
      */
-    public static boolean switchToNextServer() {
+    public static synchronized boolean switchToNextServer() {
         serverIndex++;
         if (serverIndex >= serverHosts.size()) {
             serverIndex = 0;
@@ -161,7 +163,7 @@ public class ApiHosts {
         return true;
     }
 
-    public static boolean switchToNextFallback() {
+    public static synchronized boolean switchToNextFallback() {
         if (fallbackHosts.size() == 0) {
             return switchToNextServer();
         }

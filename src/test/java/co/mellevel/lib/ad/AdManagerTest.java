@@ -2,6 +2,7 @@ package co.mellevel.lib.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -26,9 +27,11 @@ import java.util.List;
 public class AdManagerTest {
   private final Context app = RuntimeEnvironment.getApplication();
 
-  // fresh: a fresh id; mix/nomix: mix ratios 100 and 0; odd: a type no ad has; half1/half2: 50 % each
+  // fresh: a fresh id; mix/nomix: mix ratios 100 and 0; odd: a type no ad has; half1/half2: 50 % each;
+  // shared/skipped: one id that c takes and d skips
   private static final String RULES = "{ad_placement: {a: {config: [fresh, mix, nomix, odd]},"
-      + " b: {config: [half1, half2]}}, id_config: {"
+      + " b: {config: [half1, half2]}, c: {config: [shared]}, d: {config: [skipped]}}, id_config: {"
+      + "shared: {type: native_fb, id: s}, skipped: {type: native_fb, id: s, placement_ratio: -1},"
       + "fresh: {type: native_fb, id: f_old, fresh_id: f_new},"
       + "mix: {type: native_mv, id: m_old, mix_id: m_mix, mix_fresh_id: m_mix_new, mix_ratio: 100},"
       + "nomix: {type: native_admob, id: n_old, mix_id: n_mix, mix_ratio: 0},"
@@ -73,6 +76,7 @@ public class AdManagerTest {
     assertEquals(Arrays.asList("f_new", "m_mix_new", "n_old"), AdManager.getAdIds("a"));
     List<String> half = AdManager.getAdIds("b");
     assertTrue(half.toString(), half.equals(Arrays.asList("h1")) || half.equals(Arrays.asList("h2")));
+    assertSame(AdManager.getPlacement("c").getAds().get(0), AdManager.adCache.get("s"));
 
     initInstalledHoursAgo(97, "ad_config.json", RULES);
     assertEquals(Arrays.asList("f_old", "m_mix", "n_old"), AdManager.getAdIds("a"));

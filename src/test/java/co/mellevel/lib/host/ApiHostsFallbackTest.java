@@ -17,4 +17,14 @@ public class ApiHostsFallbackTest {
         ApiHosts.switchToNextFallback();
         assertEquals(server.equals("http://a") ? "http://b" : "http://a", ApiHosts.getCurrentFallbackHost());
     }
+
+    @Test
+    public void aShorterServerListIsPickedFromAgain() {
+        ApiHosts.setServerHosts(Arrays.asList("http://a", "http://b", "http://c"));
+        while (!ApiHosts.getServerHost().equals("http://c")) {
+            ApiHosts.switchToNextServer();
+        }
+        ApiHosts.setServerHosts(Arrays.asList("http://d"));
+        assertEquals("http://d", ApiHosts.getServerHost());
+    }
 }
