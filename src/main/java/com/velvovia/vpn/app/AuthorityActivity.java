@@ -28,9 +28,10 @@ public class AuthorityActivity extends BaseActivity {
             try {
                 startActivityForResult(intent, 10019);
             } catch (ActivityNotFoundException e) {
-                // If no consent activity exists, the exception is only logged and this screen
-                // stays open, because finish() then comes only from onActivityResult.
+                // With no consent activity there is no connection; the exception is logged and
+                // this screen closes.
                 DebugUtil.logException(e);
+                finish();
             }
         } else {
             connectVpnIfNeeded();

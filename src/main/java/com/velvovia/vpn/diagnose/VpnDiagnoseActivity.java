@@ -328,9 +328,13 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
     private void showError() {
         failed = true;
         diagnosing = false;
-        // This removes pending step messages, the delayed startVpnService runnable from
-        // onConnected, and a pending message 6 as well.
+        // This removes pending step messages and the delayed startVpnService runnable from
+        // onConnected. A pending message 6 is sent again, so the report dialog still closes.
+        boolean reporting = handler.hasMessages(6);
         handler.removeCallbacksAndMessages(null);
+        if (reporting) {
+            handler.sendEmptyMessage(6);
+        }
         reportButton.setEnabled(true);
         resetIndicators();
 

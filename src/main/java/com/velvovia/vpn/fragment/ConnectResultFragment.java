@@ -164,10 +164,12 @@ public class ConnectResultFragment extends Fragment {
         }
 
         // Moving away from a CT ad: the CT ad view replaced adLayout in the container. adLayout is
-        // taken off its parent here, and the branch below adds it back.
+        // taken off any parent it still has here, and the branch below adds it back.
         if (!(currentAd instanceof NativeCtAd) && (lastAd != null && lastAd instanceof NativeCtAd)) {
             ViewGroup parent = (ViewGroup) adLayout.getParent();
-            parent.removeView(adLayout);
+            if (parent != null) {
+                parent.removeView(adLayout);
+            }
         }
 
         setContentVisibility(View.VISIBLE);
@@ -264,12 +266,14 @@ public class ConnectResultFragment extends Fragment {
         appDescView.setText(currentAd.description);
         actionView.setText(currentAd.callToAction);
         // The line count is only known after layout, hence the delay. A description that fits on
-        // one line is centred.
+        // one line is centred; a longer one keeps the default start alignment.
         appDescView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (appDescView.getLineCount() == 1) {
                     appDescView.setGravity(Gravity.CENTER_HORIZONTAL);
+                } else {
+                    appDescView.setGravity(Gravity.TOP | Gravity.START);
                 }
             }
         }, 500);
@@ -353,6 +357,8 @@ public class ConnectResultFragment extends Fragment {
             }
 
             AdStateHelper.reset();
+            // The destroyed ad is let go, so a later start shows the loading view instead of it.
+            currentAd = null;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -41,11 +41,17 @@ public class MenuFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The activity is cached here, while the runnables below call getActivity() at run time. A
-        // runnable that fires after detach sees null from getActivity() but still holds this
-        // cached reference.
+        // The activity is cached here, while the runnables below call getActivity() at run time.
+        // Runnables still pending are removed in onDestroy, before detach.
         activity = getActivity();
         handler = new Handler();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A tap still waiting out its 200 ms would run with no activity.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Nullable
@@ -173,10 +179,11 @@ public class MenuFragment extends Fragment {
             if (VpnAgent.getInstance().isConnecting()) {
                 ToastUtil.showToast(getContext(), getString(R.string.connecting_click));
             } else {
+                // A second tap within the 200 ms replaces the first, so a screen opens only once.
+                handler.removeCallbacksAndMessages(null);
                 if (v.getId() == R.id.menu_setting_tv) {
                     // The 200 ms delay gives the drawer time to start closing before the new
-                    // screen opens. A second tap within that window posts the same runnable again,
-                    // so it can run twice.
+                    // screen opens.
                     handler.postDelayed(settingRunnable, 200);
                 } else if (v.getId() == R.id.menu_like_tv) {
                     handler.postDelayed(likeRunnable, 200);

@@ -36,7 +36,7 @@ import com.velvovia.vpn.ads.NativeAdLoadingView;
 import com.velvovia.vpn.app.AppContext;
 
 /**
- * Shows one native ad for a scene: an Admob advanced ad inflated into adLayout, another
+ * Shows one native ad for a scene: an Admob advanced ad inflated into the container, another
  * BaseNativeAd bound to fixed views, or a NativeAdLoadingView fallback. VIP users get the fragment
  * hidden.
  */
@@ -199,11 +199,11 @@ public class NativeAdFragment extends Fragment {
 
         //使用服务器广告
         if (currentAd != null && currentAd instanceof NativeAdvancedAdmobAd) {
-            // The Admob path replaces adLayout's children with its own inflated view and skips all
-            // field binding below.
-            adLayout.removeAllViews();
+            // The Admob path puts its own inflated view in place of adLayout in the container,
+            // keeping the fixed views for a later ad, and skips all field binding below.
+            adContainer.removeAllViews();
             ((NativeAdvancedAdmobAd) currentAd)
-                    .inflateAdView(adLayout, R.layout.layout_server_admob_ad_install, R.layout.layout_server_admob_ad_content);
+                    .inflateAdView(adContainer, R.layout.layout_server_admob_ad_install, R.layout.layout_server_admob_ad_content);
             currentAd.setAdListener(adListener);
             shownAd = (BaseNativeAd) currentAd;
             return;
@@ -320,9 +320,8 @@ public class NativeAdFragment extends Fragment {
 
     private void reloadAd() {
         try {
-            // Throws when serverAd is null, as with an Admob ad. The catch then skips the progress
-            // UI and the click mark.
-            serverAd.unregisterView();
+            // The shown ad is the one clicked, an Admob ad included, which is never serverAd.
+            shownAd.unregisterView();
             callToActionView.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
             if (getAdIndex() > 0) {

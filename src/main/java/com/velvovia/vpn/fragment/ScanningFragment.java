@@ -143,6 +143,10 @@ public class ScanningFragment extends Fragment {
         } catch (Throwable t) {
             t.printStackTrace();
             return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -194,6 +194,11 @@ public class HomeFeaturesTest extends HomeScreen {
             assertNull(shadowOf(main).getNextStartedActivity());
             VpnAgent.getInstance().disconnect();
         }
+        // A tap whose screen is still to open when the home screen goes opens nothing.
+        main.findViewById(R.id.menu_vip_tv).performClick();
+        controller.pause().stop().destroy();
+        idle(300);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

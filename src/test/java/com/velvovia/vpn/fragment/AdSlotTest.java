@@ -20,9 +20,13 @@ import co.mellevel.lib.TestBackend;
 import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
+import co.mellevel.lib.stat.config.JsonAssetLoader;
+import co.mellevel.lib.stat.config.TestAssets;
 import co.mellevel.lib.user.UserManager;
 
 import com.android.billingclient.api.BillingClient;
+import com.cloudtech.ads.core.CTService;
+import com.google.android.gms.ads.AdLoader;
 import com.free.proxy.vpnmaster.pro.R;
 import com.velvovia.vpn.ads.AdStateHelper;
 import com.velvovia.vpn.ads.NativeAdLoadingView;
@@ -131,6 +135,36 @@ public class AdSlotTest {
         view.findViewById(R.id.connect_ad_pic_layout).performClick();
         assertEquals(View.VISIBLE, view.findViewById(R.id.connect_progress_bar).getVisibility());
         assertEquals(View.INVISIBLE, view.findViewById(R.id.connect_install_layout).getVisibility());
+    }
+
+    @Test
+    public void theInHouseAdTakesTheSlotOfACtOrAdmobAdvancedAdOnALaterStart() throws Exception {
+        TestAssets.use("ad_config.json", "{ad_placement: {vpn_connected_native: {config: [ct, home]},"
+                + " app_exit: {config: [advanced, home]}}, id_config: {ct: {type: native_ct, id: ct_c},"
+                + " advanced: {type: native_advanced_admob, id: admob_e}, home: {type: native_home, id: litevpn}}}");
+        AdManager.init(AppContext.getInstance());
+        JsonAssetLoader.init(AppContext.getInstance());
+        CTService.handAd("ct_c", "CT", "", "Go", "", "");
+        AdLoader.handAd("admob_e", "Admob", "", "Go", "", "");
+        String[] placements = {"vpn_connected_native", "app_exit"};
+        for (String placement : placements) {
+            AdManager.loadAd(AppContext.getInstance(), placement, new String[0]);
+        }
+        ActivityController<FragmentActivity> connected = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Fragment result = new ConnectResultFragment();
+        connected.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, result).commitNow();
+        ActivityController<ExitActivity> exit = Robolectric.buildActivity(ExitActivity.class).setup();
+
+        // Neither network has another ad, so the in-house one loads.
+        for (String placement : placements) {
+            BaseAd.release(AdManager.getAd(AppContext.getInstance(), placement));
+            AdManager.loadAd(AppContext.getInstance(), placement, new String[0]);
+        }
+        connected.pause().stop().start();
+        exit.pause().stop().start();
+        assertEquals("Lite VPN", text(result.getView(), R.id.connect_app_name_tv));
+        View slot = exit.get().getSupportFragmentManager().findFragmentById(R.id.native_ad_fragment).getView();
+        assertEquals("Lite VPN", text(slot, co.mellevel.lib.vip.R.id.ad_headline));
     }
 
     @Test
