@@ -55,15 +55,15 @@ public class HouseAdActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_house_ad);
         handler = new Handler();
-        String index = getIntent().getStringExtra("scene");
-        if ("start".equalsIgnoreCase(index)) {
+        String scene = getIntent().getStringExtra("scene");
+        if ("start".equalsIgnoreCase(scene)) {
             adData = VpnAppManager.getStartAd();
-        } else if ("disconnected".equalsIgnoreCase(index)) {
+        } else if ("disconnected".equalsIgnoreCase(scene)) {
             adData = VpnAppManager.getDisconnectedAd();
-        } else if ("retry".equalsIgnoreCase(index)) {
+        } else if ("retry".equalsIgnoreCase(scene)) {
             // "retry" reuses the disconnected ad.
             adData = VpnAppManager.getDisconnectedAd();
-        } else if ("speedtest".equalsIgnoreCase(index)) {
+        } else if ("speedtest".equalsIgnoreCase(scene)) {
             adData = VpnAppManager.getSpeedTestAd();
         } else {
             adData = VpnAppManager.getDefaultAd();

@@ -52,7 +52,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
     private boolean failed = false;
     private Context context;
 
-    private co.mellevel.lib.VpnAgent vpnManager;
+    private co.mellevel.lib.VpnAgent vpnAgent;
     private VpnStateListener vpnStateListener;
     /**
      * Callbacks read this to decide whether to restart the connection, speed up a step or ignore
@@ -178,7 +178,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
                         // one.
                         handler.sendEmptyMessageDelayed(5, 10000);
                     } else {
-                        vpnManager.disconnect();
+                        vpnAgent.disconnect();
                         showError();
                     }
                     break;
@@ -236,7 +236,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        vpnManager = co.mellevel.lib.VpnAgent.getInstance();
+        vpnAgent = co.mellevel.lib.VpnAgent.getInstance();
         diagnoseHelper = new DiagnoseHelper(context);
         vpnStateListener = new VpnStateListener();
         setContentView(R.layout.activity_vpn_diagnose);
@@ -365,7 +365,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void registerListeners() {
-        vpnManager.addListener(vpnStateListener);
+        vpnAgent.addListener(vpnStateListener);
         VpnActivateReceiver.register(this, vpnActivateListener);
         // Starts a network check only if none is running, so opening the screen again does not
         // start a second one.
@@ -384,16 +384,16 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
      */
     private VpnActivateReceiver.ActivateListener vpnActivateListener = new VpnActivateReceiver.ActivateListener() {
         @Override
-        public void onActivate(int activate) {
-            if (activate == 3) {
+        public void onActivate(int code) {
+            if (code == 3) {
                 diagnoseHelper.vpnActive = true;
-            } else if (activate == 2) {
+            } else if (code == 2) {
                 diagnoseHelper.vpnActive = false;
-            } else if (activate == 18) {
+            } else if (code == 18) {
                 diagnoseHelper.serviceActive = true;
-            } else if (activate == 17) {
+            } else if (code == 17) {
                 diagnoseHelper.serviceActive = false;
-            } else if (activate == 19) {
+            } else if (code == 19) {
                 startVpnService();
                 diagnoseHelper.onVpnGranted();
             }
@@ -462,7 +462,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
         // prepare returns null when the VPN permission is already granted. In that case the code
         // connects directly without showing the system screen.
         final Intent intent = VpnService.prepare(context);
-        vpnManager.resetConnection();
+        vpnAgent.resetConnection();
         if (intent != null) {
             try {
                 // The timed chain is stopped while the permission screen is open. onActivityResult
@@ -487,14 +487,14 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
             }
         } else {
             diagnoseHelper.permissionGranted = true;
-            vpnManager.connect();
+            vpnAgent.connect();
         }
     }
 
     @Override
     public void onDestroy() {
         if (vpnStateListener != null) {
-            vpnManager.removeListener(vpnStateListener);
+            vpnAgent.removeListener(vpnStateListener);
             vpnStateListener = null;
         }
         VpnActivateReceiver.unregister(this, vpnActivateListener);
@@ -565,13 +565,13 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
             // After an error, a connection that comes up late is torn down so the VPN is not left
             // running.
             if (failed) {
-                vpnManager.disconnect();
+                vpnAgent.disconnect();
             } else {
                 // A connection that comes up during the network or DNS step is dropped, and the
                 // service is restarted 2000 ms later. By then the connection step is likely to be
                 // showing.
                 if (currentStep == DiagnoseStep.NETWORK || currentStep == DiagnoseStep.DNS) {
-                    vpnManager.disconnect();
+                    vpnAgent.disconnect();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

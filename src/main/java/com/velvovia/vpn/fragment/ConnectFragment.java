@@ -71,7 +71,7 @@ import com.velvovia.vpn.view.TickImageView;
 import java.util.Locale;
 
 /**
- * Home-screen connect control. It renders VpnManager state through setStatusText, whose string
+ * Home-screen connect control. It renders VpnAgent state through setStatusText, whose string
  * resource id doubles as the UI state, and listens for VPN events only between onResume and
  * onPause.
  */
@@ -93,7 +93,7 @@ public class ConnectFragment extends Fragment {
     private boolean userDisconnecting;
     private ProgressListener progressListener;
     private ObjectAnimator progressAnimator;
-    private VpnAgent vpnManager = VpnAgent.getInstance();
+    private VpnAgent vpnAgent = VpnAgent.getInstance();
     private ShakeLayout shakeLayout;
     private ShimmerFrameLayout shimmerLayout;
     private SectorProgressView progressView;
@@ -255,7 +255,7 @@ public class ConnectFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Events that arrive while paused are missed. onResume rebuilds the status from VpnManager
+        // Events that arrive while paused are missed. onResume rebuilds the status from VpnAgent
         // state instead.
         VpnAgent.getInstance().removeListener(vpnListener);
     }
@@ -294,7 +294,7 @@ public class ConnectFragment extends Fragment {
         // 10019: VPN permission request, 102: server selection after a timeout
         if (requestCode == 10019) {
             if (resultCode == Activity.RESULT_OK) {
-                vpnManager.logEvent("vpn_4_vpn_auth_succ");
+                vpnAgent.logEvent("vpn_4_vpn_auth_succ");
                 boolean activityAvailable = isActivityIdle();
                 if (activityAvailable) {
                     startConnect();
@@ -306,7 +306,7 @@ public class ConnectFragment extends Fragment {
                     showReauthorizeDialog();
                 }
                 setStatusText(R.string.check_status_retry);
-                vpnManager.logEvent("vpn_4_vpn_auth_cancel");
+                vpnAgent.logEvent("vpn_4_vpn_auth_cancel");
             }
         } else if (requestCode == 102) {
             if (resultCode == Activity.RESULT_OK) {
@@ -327,7 +327,7 @@ public class ConnectFragment extends Fragment {
      * never connects.
      */
     private void connectNode(VpnNode node) {
-        if (vpnManager.isConnected()) {
+        if (vpnAgent.isConnected()) {
             return;
         }
 
@@ -347,10 +347,10 @@ public class ConnectFragment extends Fragment {
                 setStatusText(R.string.check_status_retry);
             } else {
                 errorText.setVisibility(View.GONE);
-                vpnManager.connect(node);
+                vpnAgent.connect(node);
                 // The node list may still be loading. Scanning then waits for onReady, or for the
                 // 10 s fallback.
-                if (vpnManager.isServerReady()) {
+                if (vpnAgent.isServerReady()) {
                     setStatusText(R.string.check_status_connecting);
                 } else {
                     setStatusText(R.string.check_status_scaning);
@@ -582,7 +582,7 @@ public class ConnectFragment extends Fragment {
         }
 
         @Override
-        public void onError(int percent, String msg) {
+        public void onError(int error, String msg) {
             setStatusText(R.string.check_status_retry);
         }
 
@@ -601,7 +601,7 @@ public class ConnectFragment extends Fragment {
         public void onRequestPermission(Intent intent) {
             startVpnAuth(intent);
             setStatusText(R.string.check_status_touch_to_connect);
-            vpnManager.logEvent("vpn_4_vpn_auth_show");
+            vpnAgent.logEvent("vpn_4_vpn_auth_show");
         }
 
         @Override
@@ -618,13 +618,13 @@ public class ConnectFragment extends Fragment {
                 // then a cancelled or failed attempt, not a disconnect.
                 if (AppContext.getInstance().getConnectedTime() <= 0) {
                     if (userDisconnecting) {
-                        vpnManager.logEvent("vpn_4_connect_cancel");
+                        vpnAgent.logEvent("vpn_4_connect_cancel");
                     } else {
-                        vpnManager.logEvent("vpn_4_connect_fail");
-                        vpnManager.logEvent("vpn_4_connect_start");
+                        vpnAgent.logEvent("vpn_4_connect_fail");
+                        vpnAgent.logEvent("vpn_4_connect_start");
                     }
                 } else if (userDisconnecting) {
-                    vpnManager.logEvent("vpn_5_disconnect");
+                    vpnAgent.logEvent("vpn_5_disconnect");
                 }
                 refreshMenu();
                 connectFailed = true;

@@ -352,7 +352,7 @@ public class ConnectResultFragment extends Fragment {
 
             // Only Du ads give a positive value, because every other type returns -1. The
             // placement state is reset only for those ads.
-            if (getAdValue() > 0) {
+            if (getDuPlacementId() > 0) {
                 DuappsAdReceiver.setSceneState("vpn_connected_native", false);
             }
 
@@ -364,7 +364,7 @@ public class ConnectResultFragment extends Fragment {
         }
     }
 
-    public int getAdValue() {
+    public int getDuPlacementId() {
         return currentAd instanceof NativeDuAd ? (int) ((NativeDuAd) currentAd).getPlacementId() : -1;
     }
 }

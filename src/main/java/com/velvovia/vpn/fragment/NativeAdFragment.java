@@ -47,7 +47,7 @@ public class NativeAdFragment extends Fragment {
      * null.
      */
     private String scene = "unknown";
-    private NativeAdLoadingView adView;
+    private NativeAdLoadingView loadingView;
     private BaseNativeAd serverAd;
     private BaseNativeAd shownAd;
     private boolean adShown = false;
@@ -163,9 +163,9 @@ public class NativeAdFragment extends Fragment {
         return getView() != null ? getView().getVisibility() : View.GONE;
     }
 
-    private void createAdView() {
-        adView = new NativeAdLoadingView(getActivity());
-        adView.setAdLoadedListener(new NativeAdLoadingView.AdLoadedListener() {
+    private void createLoadingView() {
+        loadingView = new NativeAdLoadingView(getActivity());
+        loadingView.setAdLoadedListener(new NativeAdLoadingView.AdLoadedListener() {
             @Override
             public void onAdLoaded() {
                 if (getActivity() != null) {
@@ -177,7 +177,7 @@ public class NativeAdFragment extends Fragment {
             }
         });
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        adLayout.addView(adView, p);
+        adLayout.addView(loadingView, p);
     }
 
     private Runnable updateAdTask = new Runnable() {
@@ -212,7 +212,7 @@ public class NativeAdFragment extends Fragment {
         if (currentAd != null && currentAd instanceof BaseNativeAd) {
             picLayout.setVisibility(View.VISIBLE);
             infoLayout.setVisibility(View.VISIBLE);
-            if (adView != null) adView.setVisibility(View.GONE);
+            if (loadingView != null) loadingView.setVisibility(View.GONE);
 
             // FullHomeAd is never taken as serverAd. Such an ad keeps whatever serverAd was bound
             // before, and shows nothing if none was.
@@ -303,17 +303,17 @@ public class NativeAdFragment extends Fragment {
         } else {
             picLayout.setVisibility(View.GONE);
             infoLayout.setVisibility(View.GONE);
-            if (adView == null) {
-                createAdView();
+            if (loadingView == null) {
+                createLoadingView();
             }
-            if (adView.isLoaded()) {
+            if (loadingView.isLoaded()) {
                 setVisibilityValue(View.VISIBLE);
             } else
                 setVisibilityValue(View.INVISIBLE);
         }
     }
 
-    public int getAdIndex() {
+    public int getDuPlacementId() {
         // Non-Du ads give -1, and reloadAd treats anything not positive as "no Du placement".
         return currentAd instanceof NativeDuAd ? (int) ((NativeDuAd) currentAd).getPlacementId() : -1;
     }
@@ -324,7 +324,7 @@ public class NativeAdFragment extends Fragment {
             shownAd.unregisterView();
             callToActionView.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
-            if (getAdIndex() > 0) {
+            if (getDuPlacementId() > 0) {
                 DuappsAdReceiver.setSceneState(scene, false);
             }
             AdStateHelper.reset();
