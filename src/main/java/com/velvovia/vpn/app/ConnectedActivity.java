@@ -14,8 +14,12 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
 import co.mellevel.lib.VpnNode;
+import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.base.AdListener;
 import co.mellevel.lib.ad.base.BaseAd;
+import co.mellevel.lib.ad.full.FullHomeAd;
+import co.mellevel.lib.ad.nativead.BaseNativeAd;
+import co.mellevel.lib.ad.util.AdConfigUtils;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.rate.RateFragment;
 import co.mellevel.lib.rate.RateListener;
@@ -100,7 +104,7 @@ public class ConnectedActivity extends BaseActivity {
         // Only offers the return ad when no full ad was taken for this screen. The ad is checked
         // and given a listener, but the method itself never shows it.
         if (interstitialAd == null) {
-            BaseAd returnAd = co.mellevel.lib.ad.AdManager.getAd(this, "vpn_connected_return");
+            BaseAd returnAd = AdManager.getAd(this, "vpn_connected_return");
             adReady = returnAd != null && AdStateHelper.canShow(returnAd);
             if (adReady) {
                 returnAd.setAdListener(adListener);
@@ -116,11 +120,11 @@ public class ConnectedActivity extends BaseActivity {
             // Only users who have already rated get the full ad now. Everyone else just preloads
             // the return ad for when they leave.
             if (RateManager.isRated(this, "main")) {
-                BaseAd baseAd = co.mellevel.lib.ad.AdManager.getAd(this, "vpn_connected_full");
+                BaseAd baseAd = AdManager.getAd(this, "vpn_connected_full");
                 interstitialAd = baseAd;
                 showFullAd();
             } else {
-                co.mellevel.lib.ad.AdManager.loadAd(AppContext.getInstance(), "vpn_connected_return", new String[0]);
+                AdManager.loadAd(AppContext.getInstance(), "vpn_connected_return", new String[0]);
             }
         }
 
@@ -134,12 +138,12 @@ public class ConnectedActivity extends BaseActivity {
             if (vip) {
                 showFbCard();
             } else {
-                BaseAd baseAd = co.mellevel.lib.ad.AdManager.findAd(this, "vpn_connected_native", false, false);
+                BaseAd baseAd = AdManager.findAd(this, "vpn_connected_native", false, false);
                 // With no cached native ad, the Facebook card fills the slot while a native ad is
                 // loaded for next time.
                 if (baseAd == null) {
                     showFbCard();
-                    co.mellevel.lib.ad.AdManager.loadAd(this, "vpn_connected_native", new String[0]);
+                    AdManager.loadAd(this, "vpn_connected_native", new String[0]);
                 } else {
                     showNativeAd();
                 }
@@ -172,8 +176,8 @@ public class ConnectedActivity extends BaseActivity {
     private void showFullAd() {
         // Native ads are skipped here unless they are FullHomeAd. Those cases, and a null ad, fall
         // through to loading the full ad instead.
-        if (interstitialAd != null && !(interstitialAd instanceof co.mellevel.lib.ad.nativead.BaseNativeAd
-                && !(interstitialAd instanceof co.mellevel.lib.ad.full.FullHomeAd))) {
+        if (interstitialAd != null && !(interstitialAd instanceof BaseNativeAd
+                && !(interstitialAd instanceof FullHomeAd))) {
             interstitialAd.setAdListener(adListener);
             AppContext.getHandler().postDelayed(new Runnable() {
                 @Override
@@ -184,7 +188,7 @@ public class ConnectedActivity extends BaseActivity {
                 }
             }, 200);
         } else {
-            co.mellevel.lib.ad.AdManager.loadAd(this, "vpn_connected_full", new String[0]);
+            AdManager.loadAd(this, "vpn_connected_full", new String[0]);
         }
     }
 
@@ -257,7 +261,7 @@ public class ConnectedActivity extends BaseActivity {
                         intent.putExtra("token", UserManager.currentUser.token);
                         ConnectedActivity.this.startActivity(intent);
                     } else {
-                        co.mellevel.lib.ad.util.AdConfigUtils.sendFeedback(ConnectedActivity.this, AppUtils.getFeedbackEmail());
+                        AdConfigUtils.sendFeedback(ConnectedActivity.this, AppUtils.getFeedbackEmail());
                     }
                 }
 
@@ -277,11 +281,11 @@ public class ConnectedActivity extends BaseActivity {
         AppContext.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                List<String> ids = co.mellevel.lib.ad.AdManager.getAdIds("vpn_disconnected");
+                List<String> ids = AdManager.getAdIds("vpn_disconnected");
                 // Only the first configured id for the disconnect slot is preloaded, 800 ms after
                 // the animation ends.
                 if (ids != null && !ids.isEmpty()) {
-                    co.mellevel.lib.ad.AdManager.preloadAd(AppContext.getInstance(), "vpn_disconnected", ids.get(0));
+                    AdManager.preloadAd(AppContext.getInstance(), "vpn_disconnected", ids.get(0));
                 }
             }
         }, 800);

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import co.mellevel.lib.ad.image.ImageLoader;
+
 import com.free.proxy.vpnmaster.pro.R;
 import com.velvovia.vpn.ads.AdStateHelper;
 import com.velvovia.vpn.ads.VpnAppManager;
@@ -148,8 +150,8 @@ public class HouseAdActivity extends BaseActivity {
             skipButton.setVisibility(View.GONE);
         }
 
-        co.mellevel.lib.ad.image.ImageLoader.load(this, adData.iconUrl, appIconView, R.drawable.ad_load_icon);
-        co.mellevel.lib.ad.image.ImageLoader.load(this, adData.picUrl, adPicView, co.mellevel.lib.vip.R.color.color_gray_light);
+        ImageLoader.load(this, adData.iconUrl, appIconView, R.drawable.ad_load_icon);
+        ImageLoader.load(this, adData.picUrl, adPicView, co.mellevel.lib.vip.R.color.color_gray_light);
     }
 
     private class SkipCountdown extends CountDownTimer {

@@ -21,7 +21,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.VpnConnectionListener;
 import co.mellevel.lib.VpnNode;
+import co.mellevel.lib.host.TaskExecutor;
+import co.mellevel.lib.net.NetworkCheckTask;
 import co.mellevel.lib.receiver.VpnActivateReceiver;
 import co.mellevel.lib.stat.StatLogger;
 
@@ -52,7 +56,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
     private boolean failed = false;
     private Context context;
 
-    private co.mellevel.lib.VpnAgent vpnAgent;
+    private VpnAgent vpnAgent;
     private VpnStateListener vpnStateListener;
     /**
      * Callbacks read this to decide whether to restart the connection, speed up a step or ignore
@@ -148,7 +152,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
                     progressBar.setProgress(0);
                     // A tunnel that is already up only needs a short 2000 ms security step.
                     // Otherwise 8000 ms gives the connection more time before message 4 checks it.
-                    if (co.mellevel.lib.VpnAgent.getInstance().isConnected()) {
+                    if (VpnAgent.getInstance().isConnected()) {
                         progressAnimator.setDuration(2000);
                         progressAnimator.start();
                         handler.sendEmptyMessageDelayed(4, 2000);
@@ -163,7 +167,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
                     // By this point the connection must be up. If it is not, the VPN is
                     // disconnected and the run ends in the error state, which clears every queued
                     // message.
-                    if (co.mellevel.lib.VpnAgent.getInstance().isConnected()) {
+                    if (VpnAgent.getInstance().isConnected()) {
                         securityLoading.setVisibility(View.GONE);
                         securityImage.setVisibility(View.VISIBLE);
                         securityIndicator.setVisibility(View.VISIBLE);
@@ -236,7 +240,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        vpnAgent = co.mellevel.lib.VpnAgent.getInstance();
+        vpnAgent = VpnAgent.getInstance();
         diagnoseHelper = new DiagnoseHelper(context);
         vpnStateListener = new VpnStateListener();
         setContentView(R.layout.activity_vpn_diagnose);
@@ -369,8 +373,8 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
         VpnActivateReceiver.register(this, vpnActivateListener);
         // Starts a network check only if none is running, so opening the screen again does not
         // start a second one.
-        if (!co.mellevel.lib.net.NetworkCheckTask.isRunning()) {
-            co.mellevel.lib.host.TaskExecutor.getInstance().execute(new co.mellevel.lib.net.NetworkCheckTask(context));
+        if (!NetworkCheckTask.isRunning()) {
+            TaskExecutor.getInstance().execute(new NetworkCheckTask(context));
         }
 
         diagnoseHelper.startNetworkCheck();
@@ -538,7 +542,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private class VpnStateListener implements co.mellevel.lib.VpnConnectionListener {
+    private class VpnStateListener implements VpnConnectionListener {
         @Override
         public void onPrepare() {
 

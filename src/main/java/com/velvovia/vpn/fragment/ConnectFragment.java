@@ -42,6 +42,7 @@ import android.widget.Toast;
 import co.mellevel.lib.VpnConnectionListener;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnNode;
+import co.mellevel.lib.ad.util.AdConfigUtils;
 import co.mellevel.lib.helper.ActivityHelper;
 import co.mellevel.lib.user.UserManager;
 import co.mellevel.lib.stat.StatLogger;
@@ -724,7 +725,7 @@ public class ConnectFragment extends Fragment {
 
         @Override
         public void onFeedback() {
-            co.mellevel.lib.ad.util.AdConfigUtils.sendFeedback(context, AppUtils.getFeedbackEmail());
+            AdConfigUtils.sendFeedback(context, AppUtils.getFeedbackEmail());
             StatLogger.logEvent(context, "stat_1_0_0_user_feedback", "connect_timeout");
         }
 
