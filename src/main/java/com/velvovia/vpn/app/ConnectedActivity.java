@@ -120,8 +120,7 @@ public class ConnectedActivity extends BaseActivity {
             // Only users who have already rated get the full ad now. Everyone else just preloads
             // the return ad for when they leave.
             if (RateManager.isRated(this, "main")) {
-                BaseAd baseAd = AdManager.getAd(this, "vpn_connected_full");
-                interstitialAd = baseAd;
+                interstitialAd = AdManager.getAd(this, "vpn_connected_full");
                 showFullAd();
             } else {
                 AdManager.loadAd(AppContext.getInstance(), "vpn_connected_return", new String[0]);

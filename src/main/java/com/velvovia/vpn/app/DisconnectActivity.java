@@ -52,8 +52,7 @@ public class DisconnectActivity extends BaseActivity {
         long end = PrefsManager.getInstance().getEndTraffic();
         // A negative result means the stored end value is below the start value. The progress
         // animation treats that case differently.
-        long session = end - start;
-        return session;
+        return end - start;
     }
 
     private void initViews() {

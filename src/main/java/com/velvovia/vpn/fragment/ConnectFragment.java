@@ -296,8 +296,7 @@ public class ConnectFragment extends Fragment {
         if (requestCode == 10019) {
             if (resultCode == Activity.RESULT_OK) {
                 vpnAgent.logEvent("vpn_4_vpn_auth_succ");
-                boolean activityAvailable = isActivityIdle();
-                if (activityAvailable) {
+                if (isActivityIdle()) {
                     startConnect();
                 }
             } else {
@@ -443,8 +442,7 @@ public class ConnectFragment extends Fragment {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent i = VpnService.prepare(context);
-                startVpnAuth(i);
+                startVpnAuth(VpnService.prepare(context));
             }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -470,8 +468,7 @@ public class ConnectFragment extends Fragment {
     }
 
     public void refreshCrownVisibility() {
-        int visible = UserManager.isVip() ? View.VISIBLE : View.GONE;
-        vipCrownView.setVisibility(visible);
+        vipCrownView.setVisibility(UserManager.isVip() ? View.VISIBLE : View.GONE);
     }
 
     private void setStatusText(@StringRes final int resId) {

@@ -89,7 +89,6 @@ public class ConnectResultFragment extends Fragment {
         adInfoLayout = (LinearLayout) contentView.findViewById(R.id.connect_ad_info_layout);
         progressBar = (ContentLoadingProgressBar) contentView.findViewById(R.id.connect_progress_bar);
         actionView = (TextView) contentView.findViewById(R.id.connect_action_tv);
-        actionView = (TextView) contentView.findViewById(R.id.connect_action_tv);
         installLayout = contentView.findViewById(R.id.connect_install_layout);
         adLayout = (LinearLayout) contentView.findViewById(R.id.connect_ad_layout);
         adShadowView = (ImageView) contentView.findViewById(R.id.connect_ad_shadow_iv);
@@ -106,7 +105,7 @@ public class ConnectResultFragment extends Fragment {
         // back. If the loader has nothing, or returns an ad that isn't native, currentAd keeps its
         // old value.
         BaseAd baseAd = AdManager.getAd(AppContext.getInstance(), "vpn_connected_native");
-        if (baseAd != null && baseAd instanceof BaseNativeAd) {
+        if (baseAd instanceof BaseNativeAd) {
             currentAd = (BaseNativeAd) baseAd;
             currentAd.setAdListener(adListener);
         }
@@ -165,7 +164,7 @@ public class ConnectResultFragment extends Fragment {
 
         // Moving away from a CT ad: the CT ad view replaced adLayout in the container. adLayout is
         // taken off any parent it still has here, and the branch below adds it back.
-        if (!(currentAd instanceof NativeCtAd) && (lastAd != null && lastAd instanceof NativeCtAd)) {
+        if (!(currentAd instanceof NativeCtAd) && lastAd instanceof NativeCtAd) {
             ViewGroup parent = (ViewGroup) adLayout.getParent();
             if (parent != null) {
                 parent.removeView(adLayout);
@@ -365,6 +364,6 @@ public class ConnectResultFragment extends Fragment {
     }
 
     public int getDuPlacementId() {
-        return currentAd instanceof NativeDuAd ? (int) ((NativeDuAd) currentAd).getPlacementId() : -1;
+        return currentAd instanceof NativeDuAd ? ((NativeDuAd) currentAd).getPlacementId() : -1;
     }
 }

@@ -176,8 +176,7 @@ public class NativeAdFragment extends Fragment {
                 }
             }
         });
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        adLayout.addView(loadingView, p);
+        adLayout.addView(loadingView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private Runnable updateAdTask = new Runnable() {
@@ -198,7 +197,7 @@ public class NativeAdFragment extends Fragment {
         if (getVisibilityValue() == View.GONE) return;
 
         //使用服务器广告
-        if (currentAd != null && currentAd instanceof NativeAdvancedAdmobAd) {
+        if (currentAd instanceof NativeAdvancedAdmobAd) {
             // The Admob path puts its own inflated view in place of adLayout in the container,
             // keeping the fixed views for a later ad, and skips all field binding below.
             adContainer.removeAllViews();
@@ -209,20 +208,20 @@ public class NativeAdFragment extends Fragment {
             return;
         }
 
-        if (currentAd != null && currentAd instanceof BaseNativeAd) {
+        if (currentAd instanceof BaseNativeAd) {
             picLayout.setVisibility(View.VISIBLE);
             infoLayout.setVisibility(View.VISIBLE);
             if (loadingView != null) loadingView.setVisibility(View.GONE);
 
             // FullHomeAd is never taken as serverAd. Such an ad keeps whatever serverAd was bound
             // before, and shows nothing if none was.
-            if (currentAd instanceof BaseNativeAd && !(currentAd instanceof FullHomeAd))
+            if (!(currentAd instanceof FullHomeAd))
                 serverAd = (BaseNativeAd) currentAd;
 
             if (serverAd != null) {
                 // Moving from a NativeCtAd to another ad type detaches adLayout from its parent,
                 // so that it can be added to adContainer below without already having a parent.
-                if (!(serverAd instanceof NativeCtAd) && (shownAd != null && shownAd instanceof NativeCtAd)) {
+                if (!(serverAd instanceof NativeCtAd) && shownAd instanceof NativeCtAd) {
                     ((ViewGroup) adLayout.getParent()).removeView(adLayout);
                 }
                 setVisibilityValue(View.VISIBLE);
@@ -315,7 +314,7 @@ public class NativeAdFragment extends Fragment {
 
     public int getDuPlacementId() {
         // Non-Du ads give -1, and reloadAd treats anything not positive as "no Du placement".
-        return currentAd instanceof NativeDuAd ? (int) ((NativeDuAd) currentAd).getPlacementId() : -1;
+        return currentAd instanceof NativeDuAd ? ((NativeDuAd) currentAd).getPlacementId() : -1;
     }
 
     private void reloadAd() {

@@ -290,7 +290,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
         // When switching away from a NativeCtAd, splashAdLayout is detached from its parent so it
         // can be added to adContainer again below.
-        if (!(data instanceof NativeCtAd) && currentAd != null && currentAd instanceof NativeCtAd) {
+        if (!(data instanceof NativeCtAd) && currentAd instanceof NativeCtAd) {
             ((ViewGroup) splashAdLayout.getParent()).removeView(splashAdLayout);
         }
         splashAdChoiceLayout.removeAllViews();
@@ -379,7 +379,6 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             // An ad with neither a bitmap nor an image URL uses the compact layout without a
             // picture.
             if (data.imageBitmap == null && TextUtils.isEmpty(data.imageUrl)) { //splash ad without image
-                isSplashLayout = false;
                 showEmptyAd(data);
             } else {
                 isSplashLayout = true;
@@ -388,7 +387,6 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             isAdShown = false;
             currentAd = data;
             data.setAdListener(adListener);
-            currentAd = data;
         }
     }
 
@@ -579,7 +577,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        if (hostContext != null && hostContext instanceof MainActivity) {
+                        if (hostContext instanceof MainActivity) {
                             MainActivity activity = (MainActivity) hostContext;
                             activity.hideSplash();
                             activity.unlockDrawer();
@@ -638,7 +636,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                             splashAdLayout.setTag(null);
                             splashAdLayout.setVisibility(View.INVISIBLE);
                         }
-                        if (hostContext != null && hostContext instanceof MainActivity) {
+                        if (hostContext instanceof MainActivity) {
                             MainActivity activity = (MainActivity) hostContext;
                             activity.hideSplash();
                             activity.unlockDrawer();
