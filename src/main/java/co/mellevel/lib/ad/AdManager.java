@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.full.FullAdmobAd;
@@ -107,7 +108,7 @@ public class AdManager {
           .apply();
     }
     // users within 96 hours of the first launch count as fresh
-    boolean isFreshUser = (System.currentTimeMillis() - userInstallTime < 96 * 3600000L);
+    boolean isFreshUser = (System.currentTimeMillis() - userInstallTime < 96 * DateUtils.HOUR_IN_MILLIS);
     if (isFreshUser) {
       FirebaseAnalytics.getInstance(app).setUserProperty("ad_user", "fresh");
     } else {
@@ -145,7 +146,7 @@ public class AdManager {
     SharedPreferences sp = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     long installTime = sp.getLong(firstLaunchKey, 0);
     // An install time of 0, when init never ran, makes every user count as old.
-    boolean isFreshUser = (System.currentTimeMillis() - installTime < 96 * 3600000L);
+    boolean isFreshUser = (System.currentTimeMillis() - installTime < 96 * DateUtils.HOUR_IN_MILLIS);
     userType = isFreshUser ? "newUser" : "oldUser";
 
     HashMap<String, AdPlacement> placements = new HashMap<>();

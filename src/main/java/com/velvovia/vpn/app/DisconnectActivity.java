@@ -1,5 +1,6 @@
 package com.velvovia.vpn.app;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.app.FragmentManager;
@@ -120,7 +121,7 @@ public class DisconnectActivity extends BaseActivity {
         String text = AppUtils.formatBytes(Math.abs(bytes));
         // Negative values are drawn in opaque red. Zero and positive values use the theme title
         // color.
-        int color = bytes < 0 ? 0xFFFF0000 : getResources().getColor(R.color.theme_title_color);
+        int color = bytes < 0 ? Color.RED : getResources().getColor(R.color.theme_title_color);
         dataUsedText.setTextColor(color);
         dataUsedText.setText(text);
     }

@@ -292,7 +292,7 @@ public class ConnectFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 10019: VPN permission request, 102: server selection after a timeout
+        // 10019: VPN permission request, REQUEST_NETWORK: server selection after a timeout
         if (requestCode == 10019) {
             if (resultCode == Activity.RESULT_OK) {
                 vpnAgent.logEvent("vpn_4_vpn_auth_succ");
@@ -308,7 +308,7 @@ public class ConnectFragment extends Fragment {
                 setStatusText(R.string.check_status_retry);
                 vpnAgent.logEvent("vpn_4_vpn_auth_cancel");
             }
-        } else if (requestCode == 102) {
+        } else if (requestCode == MainActivity.REQUEST_NETWORK) {
             if (resultCode == Activity.RESULT_OK) {
                 ((MainActivity) context).onNetworkSelected();
             }
@@ -414,7 +414,7 @@ public class ConnectFragment extends Fragment {
     private void showToastApprove() {
         // The approval hint is only configured on API levels below 21. It is built but not shown
         // here.
-        if (Build.VERSION.SDK_INT < 21 && isVisible()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && isVisible()) {
             cancelToast();
             toast = new ApproveToast(getActivity());
             toast.setDuration(60000L);
@@ -452,7 +452,7 @@ public class ConnectFragment extends Fragment {
         builder.setNegativeButton(R.string.dialog_feedback_no, null);
         // Below API 21, the dialog also carries an explanatory layout for the system permission
         // screen.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             builder.setView(LayoutInflater.from(context).inflate(R.layout.layout_reauthority_dialog, null));
         }
         builder.show();
@@ -716,7 +716,7 @@ public class ConnectFragment extends Fragment {
             if (isAdded()) {
                 Intent intent = new Intent(context, NetworkActivity.class);
                 intent.putExtra("timeout", true);
-                startActivityForResult(intent, 102);
+                startActivityForResult(intent, MainActivity.REQUEST_NETWORK);
             }
         }
 

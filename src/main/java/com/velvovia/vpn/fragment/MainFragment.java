@@ -321,7 +321,7 @@ public class MainFragment extends Fragment {
                 case R.id.layout_main_server:
                     intent = new Intent(getActivity(), NetworkActivity.class);
                     intent.putExtra("show_vip_tab", true);
-                    startActivityForResult(intent, 102);
+                    startActivityForResult(intent, MainActivity.REQUEST_NETWORK);
                     StatLogger.logEvent(getActivity(), "stat_5_5_0_main_page", "click", "servers");
                     break;
                 case R.id.layout_main_promo:
@@ -345,9 +345,9 @@ public class MainFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 102 is the server picker. MainActivity is told only when a server was actually
+        // REQUEST_NETWORK is the server picker. MainActivity is told only when a server was actually
         // chosen.
-        if (requestCode == 102 && resultCode == Activity.RESULT_OK && getActivity() != null) {
+        if (requestCode == MainActivity.REQUEST_NETWORK && resultCode == Activity.RESULT_OK && getActivity() != null) {
             ((MainActivity) getActivity()).onNetworkSelected();
         }
 
